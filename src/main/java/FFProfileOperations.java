@@ -1,0 +1,8 @@
+public interface FFProfileOperations {
+
+	void CreateProfile(String profile);
+	
+	void DeleteProfile(String profile);
+
+	String GetFFProfilesPath();
+}
