@@ -316,10 +316,16 @@ public class CShell extends Applet implements CShellInt{
     @Override
     public int CreatePackageURL(String packageName, String reqVersion, String compURL)
     {
-        int ret = -1;
-        
             if ( !safeToRun("CreatePackageURL") )
                 return -1;
+        
+        return createPackage(packages, packageName, reqVersion, compURL);
+    }
+
+    // Creates the package by name in the package factory and DVIs it; serves StandAloneCShell too
+    static int createPackage(Hashtable packages, String packageName, String reqVersion, String compURL)
+    {
+        int ret = -1;
         
     	if (packages != null && packageName != null && reqVersion != null) {
     		// Operating system specific.
@@ -359,6 +365,12 @@ public class CShell extends Applet implements CShellInt{
         if ( !safeToRun("CreatePackageURL") )
             return -1;
     	
+        return unloadPackage(packages, packageName, remove);
+    }
+
+    // Unloads the package from the package factory; serves StandAloneCShell too
+    static int unloadPackage(Hashtable packages, String packageName, String remove)
+    {
         CpIs.tderror(CpIs.TdTopicCShell, 4, 0, "UnloadPackage (Remove=" + remove + ")");
         
     	int ret = -1;
@@ -400,6 +412,12 @@ public class CShell extends Applet implements CShellInt{
         if ( !safeToRun("CreatePackageURL") )
             return -1;
     	
+        return runPackageAction(packages, packageName, action_id, args);
+    }
+
+    // Runs the action on a created package; serves StandAloneCShell too
+    static int runPackageAction(Hashtable packages, String packageName, String action_id, String args)
+    {
         if (args == null)
             args = new String("");
         
@@ -1153,9 +1171,13 @@ public class CShell extends Applet implements CShellInt{
      */
     private boolean verifyURL ( )   
     {
-        boolean pathOk = true;
+        return verifyURL(getDocumentBase());
+    }
 
-        URL documentBaseUrl = getDocumentBase(); 
+    // The path rule above for a document base; serves StandAloneCShell too
+    static boolean verifyURL (URL documentBaseUrl)
+    {
+        boolean pathOk = true;
         
         // There is no path at all. Strange.
         if (documentBaseUrl == null)

@@ -102,7 +102,7 @@ public class CShellHTTPHandler extends MabHandler {
         if (methodName2.toLowerCase(Locale.ENGLISH).contains("unified")) {
           returnValue = CShellServerUtils.runPrivilegedMethodUnsafely(standAloneCShell, methodName2,
               new Object[] {params.toArray()});
-        } else if (StandAloneCShell.getMethodsWhitelist().contains(methodName2)) {
+        } else if (CShellServerUtils.getMethodsWhitelist().contains(methodName2)) {
           // Run the requested method
           returnValue = CShellServerUtils.runPrivilegedMethodUnsafely(standAloneCShell, methodName2,
               params.toArray());

@@ -182,6 +182,9 @@ public class CShellServerUtils {
             try {
                 ((HttpsURLConnection) connection).setHostnameVerifier(neverVerify(((HttpsURLConnection) connection).getHostnameVerifier()));
                 connection.connect();
+                // a matching host name never reaches neverVerifier: capture and reject the certificate here too
+                gwCertificate = ((HttpsURLConnection) connection).getServerCertificates()[0];
+                throw new SSLPeerUnverifiedException("The server certificate is not trusted");
             } catch (Exception e2) {
                 // this means we have already prompted the user and user has approved a connection.
                 if (approvedGwCertificates.contains(new GatewayCertData(url.getHost(), gwCertificate.getEncoded()))) {

@@ -13,12 +13,12 @@ import java.lang.reflect.Method;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-import cydaRa.DWORD;
-import cydaRa.HKEY;
-import cydaRa.HKEYByReference;
-import cydaRa.INT_PTR;
-import cydaRa.SYSTEM_INFO;
-import cydaRa.ShlObj;
+import com.sun.jna.platform.win32.ShlObj;
+import com.sun.jna.platform.win32.WinBase.SYSTEM_INFO;
+import com.sun.jna.platform.win32.WinDef.DWORD;
+import com.sun.jna.platform.win32.WinDef.INT_PTR;
+import com.sun.jna.platform.win32.WinReg.HKEY;
+import com.sun.jna.platform.win32.WinReg.HKEYByReference;
 
 public class NativeFunctionsDefaultImpl implements NativeFunctions {
     private static final String CLASS_NAME = NativeFunctionsDefaultImpl.class.getName();
