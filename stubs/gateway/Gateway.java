@@ -1,6 +1,6 @@
 // Stand-in for the Mobile Access gateway (a sign-in and package server), for trying and testing the agent.
 // HTTPS on a loopback port with its own self-signed certificate. Run from the project root:
-//   java stubs/gateway/Gateway.java <port> [cshell_ver.txt version]
+//   java stubs/gateway/Gateway.java <port> [cshell_ver.txt version, kept in target/gateway/cshell_ver.txt]
 // Users are the lines "user=password" of stubs/gateway/users. Its keystore and the trust store holding its
 // certificate (for CShellMain's javax.net.ssl.trustStore, password "gateway") are written to target/gateway/.
 // Packages <name>.jar are built from the folders stubs/packages/<name>/ and CPSigner-signed with cpsigner.key
@@ -47,14 +47,15 @@ public class Gateway {
     static final Set<String> tokens = ConcurrentHashMap.newKeySet();
     static final Map<String, String[]> logins = new ConcurrentHashMap<>();
     static int port;
-    static String cshellVersion;
     static X509Certificate certificate;
 
     public static void main(String[] args) throws Exception {
         port = Integer.parseInt(args[0]);
-        cshellVersion = args.length > 1 ? args[1] : null;
         SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(keyManagers(), null, null);
+        if (args.length > 1) {
+            Files.write(STATE.resolve("cshell_ver.txt"), args[1].getBytes(StandardCharsets.UTF_8));
+        }
         HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(ssl));
         server.createContext("/", Gateway::handle);
@@ -140,8 +141,8 @@ public class Gateway {
                 reply(exchange, 200, page.toString());
             } else if (path.equals("/SNX/CSHELL/CShellToken") && "check".equals(query.get("mode"))) {
                 reply(exchange, 200, "{\"success\":true,\"retVal\":" + tokens.contains(query.get("token")) + "}");
-            } else if (path.equals("/SNX/CSHELL/cshell_ver.txt") && cshellVersion != null) {
-                reply(exchange, 200, cshellVersion);
+            } else if (path.equals("/SNX/CSHELL/cshell_ver.txt") && Files.exists(STATE.resolve("cshell_ver.txt"))) {
+                reply(exchange, 200, Files.readAllBytes(STATE.resolve("cshell_ver.txt")));
             } else if (path.equals("/SNX/INSTALL/cshell_install.sh")) {
                 reply(exchange, 200, new String(Files.readAllBytes(STUBS.resolve("gateway/cshell_install.sh")), StandardCharsets.UTF_8));
             } else if (path.startsWith("/SNX/CSHELL/") && path.endsWith(".jar")

@@ -56,10 +56,11 @@ public class JarClassLoader extends URLClassLoader
     public Object create_object(String class_name)
     {
 
-        Class c = null;
+        Class c = this.findLoadedClass(class_name); // a class is defined once per loader
         try
         {
-            c = this.findClass(class_name);
+            if (c == null)
+                c = this.findClass(class_name);
         } catch (ClassNotFoundException e)
         {
             try
