@@ -3,7 +3,7 @@
 //   java stubs/gateway/Gateway.java <port> [cshell_ver.txt version, kept in target/gateway/cshell_ver.txt]
 // Users are the lines "user=password" of stubs/gateway/users. Its keystore and the trust store holding its
 // certificate (for CShellMain's javax.net.ssl.trustStore, password "gateway") are written to target/gateway/.
-// Packages <name>.jar are built from the folders stubs/packages/<name>/ and CPSigner-signed with cpsigner.key
+// Packages <name>.jar are built from the folders stubs/<stand-in>/<name>/ and CPSigner-signed with cpsigner.key
 // (with a broken signature while target/gateway/<name>.badsig exists).
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
@@ -145,9 +145,8 @@ public class Gateway {
                 reply(exchange, 200, Files.readAllBytes(STATE.resolve("cshell_ver.txt")));
             } else if (path.equals("/SNX/INSTALL/cshell_install.sh")) {
                 reply(exchange, 200, new String(Files.readAllBytes(STUBS.resolve("gateway/cshell_install.sh")), StandardCharsets.UTF_8));
-            } else if (path.startsWith("/SNX/CSHELL/") && path.endsWith(".jar")
-                    && Files.isDirectory(STUBS.resolve("packages").resolve(name(path)))) {
-                reply(exchange, 200, signedPackage(STUBS.resolve("packages").resolve(name(path))));
+            } else if (path.startsWith("/SNX/CSHELL/") && path.endsWith(".jar") && packageFolder(name(path)) != null) {
+                reply(exchange, 200, signedPackage(packageFolder(name(path))));
             } else {
                 reply(exchange, 404, "Not found");
             }
@@ -172,14 +171,38 @@ public class Gateway {
         return hex.toString();
     }
 
-    /** The zip of the folder's files, followed by a 46-byte DER SHA1withDSA signature over it. */
+    /** The folder stubs/<stand-in>/<name>/ of a package, or null. */
+    static Path packageFolder(String name) throws Exception {
+        try (Stream<Path> standIns = Files.list(STUBS)) {
+            return standIns.map(standIn -> standIn.resolve(name)).filter(Files::isDirectory).findFirst().orElse(null);
+        }
+    }
+
+    /**
+     * The zip of the folder's files and of the stand-in's own program beside it (its .java files, and its .c
+     * files built with gcc into lib<name>.so), followed by a 46-byte DER SHA1withDSA signature over it.
+     */
     static byte[] signedPackage(Path folder) throws Exception {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        try (ZipOutputStream zip = new ZipOutputStream(bytes); Stream<Path> files = Files.walk(folder)) {
-            for (Path file : (Iterable<Path>) files.filter(Files::isRegularFile).sorted()::iterator) {
-                zip.putNextEntry(new ZipEntry(folder.relativize(file).toString().replace(File.separatorChar, '/')));
-                zip.write(Files.readAllBytes(file));
-                zip.closeEntry();
+        try (ZipOutputStream zip = new ZipOutputStream(bytes); Stream<Path> files = Files.list(folder.getParent())) {
+            for (Path file : (Iterable<Path>) files.sorted()::iterator) {
+                String name = file.getFileName().toString();
+                if (Files.isDirectory(file) && file.equals(folder)) {
+                    try (Stream<Path> own = Files.list(folder)) {
+                        for (Path entry : (Iterable<Path>) own.sorted()::iterator) {
+                            add(zip, entry.getFileName().toString(), Files.readAllBytes(entry));
+                        }
+                    }
+                } else if (name.endsWith(".java")) {
+                    add(zip, name, Files.readAllBytes(file));
+                } else if (name.endsWith(".c")) {
+                    Path library = STATE.resolve("lib" + name.replace(".c", ".so"));
+                    if (new ProcessBuilder("gcc", "-shared", "-fPIC", "-o", library.toString(), file.toString())
+                            .inheritIO().start().waitFor() != 0) {
+                        throw new IllegalStateException("gcc failed on " + file);
+                    }
+                    add(zip, library.getFileName().toString(), Files.readAllBytes(library));
+                }
             }
         }
         byte[] content = bytes.toByteArray();
@@ -197,6 +220,12 @@ public class Gateway {
         }
         bytes.write(signature);
         return bytes.toByteArray();
+    }
+
+    static void add(ZipOutputStream zip, String name, byte[] content) throws Exception {
+        zip.putNextEntry(new ZipEntry(name));
+        zip.write(content);
+        zip.closeEntry();
     }
 
     static Map<String, String> parse(String text) throws Exception {

@@ -282,11 +282,7 @@ public class StandAloneCShell implements CShellInt {
         if (!for_snx) {
             return 0;
         }
-        // the agent outlives a connection: a new director after Disconnect
-        if (clientDirector == null) {
-            clientDirector = new ClientDirector();
-            finished = 0;
-        }
+        finished = 0;
         Integer ret = (Integer) CpIs.runPrivilegedMethod(clientDirector, "selectClient", new Object[] {selected_client, snxnm_version_to_install, snxam_version_to_install});
         if (ret != 0) {
             CpIs.tderror(CpIs.TdTopicCShell, 4, 0, "Failed to select client mode");
@@ -330,8 +326,9 @@ public class StandAloneCShell implements CShellInt {
     public void Disconnect() {
         if (clientDirector != null) {
             CpIs.runPrivilegedMethod(clientDirector, "disconnect", null);
-            clientDirector = null;
         }
+        // the agent outlives a connection: the next one gets a new director
+        clientDirector = new ClientDirector();
         is_connected = 0;
         finished = 1;
     }

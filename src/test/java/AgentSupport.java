@@ -166,6 +166,16 @@ public class AgentSupport {
         return result.get(1, TimeUnit.SECONDS);
     }
 
+    /** A showing window of that type, or null. */
+    static Window showing(Class<?> windowType) {
+        for (Window window : Window.getWindows()) {
+            if (windowType.isInstance(window) && window.isShowing()) {
+                return window;
+            }
+        }
+        return null;
+    }
+
     /** Presses the button labelled so in a showing window of that type; false when there is none. */
     static boolean press(Class<?> windowType, String label) throws Exception {
         for (Window window : Window.getWindows()) {
