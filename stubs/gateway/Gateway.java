@@ -4,7 +4,8 @@
 // Users are the lines "user=password" of stubs/gateway/users. Its keystore and the trust store holding its
 // certificate (for CShellMain's javax.net.ssl.trustStore, password "gateway") are written to target/gateway/.
 // Packages <name>.jar are built from the folders stubs/<stand-in>/<name>/ and CPSigner-signed with cpsigner.key
-// (with a broken signature while target/gateway/<name>.badsig exists).
+// (with a broken signature while target/gateway/<name>.badsig exists). Other files below the code base are served
+// from stubs/gateway/cshell/.
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
@@ -104,6 +105,7 @@ public class Gateway {
             }
             Map<String, String> query = parse(exchange.getRequestURI().getRawQuery());
             String caller = exchange.getRemoteAddress().getAddress().getHostAddress();
+            Path served = STUBS.resolve("gateway/cshell").resolve(path.substring(path.lastIndexOf('/') + 1));
             System.out.println(exchange.getRequestMethod() + " " + path);
             if (path.equals("/Login/Login") && exchange.getRequestMethod().equals("POST")) {
                 Map<String, String> form = parse(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
@@ -147,6 +149,8 @@ public class Gateway {
                 reply(exchange, 200, new String(Files.readAllBytes(STUBS.resolve("gateway/cshell_install.sh")), StandardCharsets.UTF_8));
             } else if (path.startsWith("/SNX/CSHELL/") && path.endsWith(".jar") && packageFolder(name(path)) != null) {
                 reply(exchange, 200, signedPackage(packageFolder(name(path))));
+            } else if (path.startsWith("/SNX/CSHELL/") && Files.isRegularFile(served)) {
+                reply(exchange, 200, Files.readAllBytes(served));
             } else {
                 reply(exchange, 404, "Not found");
             }

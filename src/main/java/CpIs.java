@@ -292,7 +292,7 @@ public final class CpIs {
         if (dir.isDirectory()) {
             String[] children = dir.list();
             for (int i = 0; i < children.length; i++) {
-                boolean success = deleteDir(dirname + "\\" + children[i]);
+                boolean success = deleteDir(dirname + File.separator + children[i]);
                 if (!success) {
                     tderror(TdTopicGeneral, 2, 0, "Error delete file " + children[i]);
                 }

@@ -127,7 +127,12 @@ public class AgentSupport {
 
     /** Calls the agent as the page does: /cshell?query; answers the HTTP status, then the body. */
     static String[] call(String query) throws Exception {
-        HttpsURLConnection connection = open("https://localhost:14186/cshell?" + query);
+        boolean post = query.length() > 4000; // what the page posts: the query as the body
+        HttpsURLConnection connection = open("https://localhost:14186/cshell" + (post ? "" : "?" + query));
+        if (post) {
+            connection.setDoOutput(true);
+            connection.getOutputStream().write(query.getBytes(StandardCharsets.UTF_8));
+        }
         String body = body(connection);
         return new String[] {String.valueOf(connection.getResponseCode()), body};
     }
