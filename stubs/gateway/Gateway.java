@@ -183,7 +183,7 @@ public class Gateway {
     }
 
     /**
-     * The zip of the folder's files and of the stand-in's own program beside it (its .java files, and its .c
+     * The zip of the folder's files (its .java files compiled) and of the stand-in's own program beside it (its .java files, and its .c
      * files built with gcc into lib<name>.so), followed by a 46-byte DER SHA1withDSA signature over it.
      */
     static byte[] signedPackage(Path folder) throws Exception {
@@ -194,6 +194,11 @@ public class Gateway {
                 if (Files.isDirectory(file) && file.equals(folder)) {
                     try (Stream<Path> own = Files.list(folder)) {
                         for (Path entry : (Iterable<Path>) own.sorted()::iterator) {
+                            if (entry.toString().endsWith(".java")) { // the package's own Java code, compiled
+                                Path classes = Files.createDirectories(STATE.resolve("classes"));
+                                javax.tools.ToolProvider.getSystemJavaCompiler().run(null, null, null, "-d", classes.toString(), entry.toString());
+                                entry = classes.resolve(entry.getFileName().toString().replace(".java", ".class"));
+                            }
                             add(zip, entry.getFileName().toString(), Files.readAllBytes(entry));
                         }
                     }

@@ -80,8 +80,8 @@ public class PackageVerifier extends Dialog {
         FileOutputStream fos = new FileOutputStream(confPath+File.separator+confName);
         ObjectOutputStream oos = new ObjectOutputStream(fos);
         oos.writeObject(h);
+        oos.close();
       }
-      h=null;
     }
     catch (Exception e) {
       CpIs.tderror(CpIs.TdTopicLauncher,2,0,"ApplicationVerifier finalize failed");

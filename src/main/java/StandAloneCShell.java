@@ -289,9 +289,10 @@ public class StandAloneCShell implements CShellInt {
             CpIs.showError(ret, "Failed to select client");
             return ret;
         }
+        // reset connected_once before the client's thread can report CONNECTED
+        connected_once = 0;
         ret = (Integer) CpIs.runPrivilegedMethod(clientDirector, "InstallAndConnectClient", new Object[] {used_client, host_name, port,
                 server_cn, user_name, password, server_fingerprint, isAutomaticProxyReplacement});
-        connected_once = 0;
         if (ret != 0) {
             CpIs.tderror(CpIs.TdTopicCShell, 4, 0, "Failed to initialize");
             CpIs.showError(ret, "Failed to initialize");

@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -29,7 +28,7 @@ public class AgentStartTest {
         Process agent = startAgent(messages);
         try {
             assertEquals("Https Server is up and listening to port 14186\n", AgentSupport.read(messages));
-            assertFalse("the one-time password is used up", new File("/usr/bin/cshell/cert/first.elg").exists());
+            SnxTest.waitFor(() -> !new File("/usr/bin/cshell/cert/first.elg").exists()); // the one-time password is used up
             HttpURLConnection id = AgentSupport.open("https://localhost:14186/id");
             assertEquals(36, AgentSupport.body(id).length());
             HttpURLConnection image = AgentSupport.open("https://localhost:14186/image");

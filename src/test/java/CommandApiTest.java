@@ -69,6 +69,7 @@ public class CommandApiTest {
     @Test
     public void d_whatTheAgentToldThePageIsCollectedOnce() throws Exception {
         assertEquals("200", AgentSupport.handshake()[0]);
+        SnxTest.uninstall();
         AgentSupport.cmd("put_selected_client", "2");
         AgentSupport.cmd("put_snx_version_to_install", "999999999");
         assertEquals(704, AgentSupport.cmd("Initialize").getInt("retVal"));

@@ -24,6 +24,11 @@ public class SnxTest {
 
     @Before
     public void connectionProperties() throws Exception {
+        startAndSetProperties();
+    }
+
+    /** The handshake, then no connection and this test's connection properties. */
+    static void startAndSetProperties() throws Exception {
         AgentSupport.start();
         assertEquals("200", AgentSupport.handshake()[0]);
         AgentSupport.cmd("Disconnect");
