@@ -125,11 +125,11 @@ public class Gateway {
                 reply(exchange, 200, token);
             } else if (path.equals("/SNX/extender")) {
                 String[] login = logins.get(caller);
-                if (login == null) {
-                    reply(exchange, 403, "Not logged in");
+                StringBuilder page = new StringBuilder();
+                if (login == null) { // not logged in: a page without parameters
+                    reply(exchange, 200, page.toString());
                     return;
                 }
-                StringBuilder page = new StringBuilder();
                 Map<String, String> parameters = new HashMap<>();
                 parameters.put("user_name", login[0]);
                 parameters.put("password", login[1]);

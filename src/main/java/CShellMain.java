@@ -1,5 +1,7 @@
 import com.sun.net.ssl.internal.ssl.Provider;
 
+import java.applet.AppletContext;
+import java.applet.AppletStub;
 import java.awt.Button;
 import java.awt.Frame;
 import java.awt.GridLayout;
@@ -104,6 +106,20 @@ public static void main(String[] args) {
 
 // Log in to the site, then read the extender parameters into the CShell
 public void connect_actionPerformed(ActionEvent e) {
+  // the page the applet's host would give it: the site's extender page, code base below it
+  cShell.setStub(new AppletStub() {
+    public boolean isActive() { return true; }
+    public URL getDocumentBase() { return url("/SNX/extender"); }
+    public URL getCodeBase() { return url("/SNX/CSHELL/"); }
+    public String getParameter(String name) { return null; }
+    public AppletContext getAppletContext() { return null; }
+    public void appletResize(int width, int height) { }
+    private URL url(String path) {
+      try { return new URL("https://" + site.getText() + path); } catch (java.net.MalformedURLException ex) { return null; }
+    }
+  });
+  cShell.start();
+
   String connectraUrl =  "https://" + site.getText() + "/Login/Login";
   String[] connectraParams = {
           "loginType", "Standard",
@@ -198,6 +214,7 @@ public void connect_actionPerformed(ActionEvent e) {
     // Send
     wr.flush();
     wr.close();
+    ((java.net.HttpURLConnection) conn).getResponseCode(); // sends the login
 
     conn = (
         new URL("https://" + site.getText() + "/SNX/extender")

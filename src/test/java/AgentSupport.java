@@ -44,12 +44,14 @@ public class AgentSupport {
         return new ProcessBuilder(command).inheritIO().start().waitFor();
     }
 
-    /** The Java command that runs a class of this build with the agent's module options. */
+    /** The Java command that runs a class of this build as the README runs the agent and CShellMain. */
     static ProcessBuilder java(String mainClass, String... args) {
         java.util.List<String> command = new java.util.ArrayList<>(java.util.Arrays.asList(
                 Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
                 "--add-exports", "java.base/sun.security.provider=ALL-UNNAMED",
-                "-cp", System.getProperty("java.class.path"), mainClass));
+                "-Djavax.net.ssl.trustStore=target/gateway/gateway-trust.p12", "-Djavax.net.ssl.trustStorePassword=gateway"));
+        command.addAll(java.util.Arrays.asList(System.getProperty("jsobject.patch").split(" ")));
+        command.addAll(java.util.Arrays.asList("-cp", System.getProperty("java.class.path"), mainClass));
         command.addAll(java.util.Arrays.asList(args));
         return new ProcessBuilder(command).redirectErrorStream(true);
     }
