@@ -8,6 +8,8 @@ import java.lang.reflect.Field;
 public class CShellMainDriver {
 
     public static void main(String[] args) throws Exception {
+        // the SNX stand-in that the connection started ends with this program
+        Runtime.getRuntime().addShutdownHook(new Thread(() -> ProcessHandle.current().descendants().forEach(ProcessHandle::destroy)));
         CShellMain.main(new String[0]);
         while (AgentSupport.showing(CShellMain.class) == null) {
             Thread.sleep(100);
