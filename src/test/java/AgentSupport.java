@@ -141,7 +141,12 @@ public class AgentSupport {
 
     /** Calls a method with its arguments and the current token; answers the JSON response. */
     static JSONObject cmd(String method, String... args) throws Exception {
-        StringBuilder query = new StringBuilder("cmd=" + method + "&authToken=" + token);
+        return command("authToken=" + token, method, args);
+    }
+
+    /** Calls a method with its arguments and these credentials; answers the JSON response of an HTTP 200. */
+    static JSONObject command(String credentials, String method, String... args) throws Exception {
+        StringBuilder query = new StringBuilder("cmd=" + method + "&" + credentials);
         for (int i = 0; i < args.length; i++) {
             query.append("&var").append(i + 1).append('=').append(java.net.URLEncoder.encode(args[i], "UTF-8"));
         }

@@ -22,13 +22,7 @@ public class PackagesTest {
 
     /** A call the page makes before login: authType=0, no token. */
     static JSONObject beforeLogin(String method, String... args) throws Exception {
-        StringBuilder query = new StringBuilder("authType=0&cmd=" + method);
-        for (int i = 0; i < args.length; i++) {
-            query.append("&var").append(i + 1).append('=').append(java.net.URLEncoder.encode(args[i], "UTF-8"));
-        }
-        String[] answer = AgentSupport.call(query.toString());
-        assertEquals("200", answer[0]);
-        return new JSONObject(answer[1]);
+        return AgentSupport.command("authType=0", method, args);
     }
 
     @Test
