@@ -1,8 +1,10 @@
 // Stand-in for the SSL Network Extender client (a VPN client these machines lack). It speaks the agent's pipe
 // protocol on a loopback TCP port exactly as the *PipeMessage classes write and read it (little-endian ints,
-// padded, NUL-terminated strings): INIT_DATA (+INIT_DATA_EX) -> CONNECTED with an office-mode address it assigns
-// (and the application names listed one a line in <tmp>/snx.applications); a proxy in INIT_DATA -> PROXY_CREDS_RQ
-// first, CONNECTED once PROXY_CREDS_RP comes; REAUTH is logged; DISCONNECT -> DISCONNECTED (error 457).
+// padded, NUL-terminated strings): INIT_DATA (+INIT_DATA_EX) -> the user name and password it carries are checked
+// with the gateway it names (POST /Login/Login, its certificate trusted as it is); refused -> DISCONNECTED (error 401,
+// "Authentication failed"); accepted -> CONNECTED with an office-mode address it assigns (and the application names
+// listed one a line in <tmp>/snx.applications), or, with a proxy in INIT_DATA, PROXY_CREDS_RQ first and CONNECTED
+// once PROXY_CREDS_RP comes; REAUTH is logged; DISCONNECT -> DISCONNECTED (error 457).
 // Run: java Snx.java <port> [pid file]. Each message it takes is printed on standard output.
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -11,13 +13,21 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.List;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.X509TrustManager;
 
 public class Snx {
 
@@ -52,7 +62,11 @@ public class Snx {
                 String user = string(body, 334, 256);
                 System.out.println("INIT_DATA gateway " + string(body, 4, 64) + ":" + (body.getShort(68) & 0xffff)
                         + " user " + user + " proxy " + (proxyIp == 0 ? "none" : ip(proxyIp) + ":" + (body.getShort(76) & 0xffff)));
-                if (proxyIp != 0) {
+                if (!login(string(body, 4, 64), body.getShort(68) & 0xffff, user, string(body, 590, 128))) {
+                    System.out.println("Authentication failed");
+                    disconnected(out, 401, "Authentication failed");
+                    return;
+                } else if (proxyIp != 0) {
                     send(out, PROXY_CREDS_RQ, new byte[] {1, 1});
                 } else {
                     connected(out);
@@ -66,14 +80,46 @@ public class Snx {
                 System.out.println("REAUTH " + string(body, 0, 128));
             } else if (type == DISCONNECT) {
                 System.out.println("DISCONNECT");
-                byte[] message = "Disconnected by the user\0".getBytes(StandardCharsets.US_ASCII);
-                ByteBuffer reply = ByteBuffer.allocate(8 + message.length).order(ByteOrder.LITTLE_ENDIAN);
-                reply.putInt(message.length).putInt(457).put(message);
-                send(out, DISCONNECTED, reply.array());
+                disconnected(out, 457, "Disconnected by the user");
                 return;
             } else {
                 System.out.println("unknown message " + type);
             }
+        }
+    }
+
+    static void disconnected(DataOutputStream out, int error, String text) throws IOException {
+        byte[] message = (text + "\0").getBytes(StandardCharsets.US_ASCII);
+        ByteBuffer reply = ByteBuffer.allocate(8 + message.length).order(ByteOrder.LITTLE_ENDIAN);
+        reply.putInt(message.length).putInt(error).put(message);
+        send(out, DISCONNECTED, reply.array());
+    }
+
+    /** Whether the gateway accepts the user's login; its certificate is self-signed, so any is trusted. */
+    static boolean login(String host, int port, String user, String password) {
+        try {
+            SSLContext trustAll = SSLContext.getInstance("TLS");
+            trustAll.init(null, new TrustManager[] {new X509TrustManager() {
+                public void checkClientTrusted(X509Certificate[] chain, String authType) {
+                }
+
+                public void checkServerTrusted(X509Certificate[] chain, String authType) {
+                }
+
+                public X509Certificate[] getAcceptedIssuers() {
+                    return new X509Certificate[0];
+                }
+            }}, null);
+            HttpsURLConnection connection = (HttpsURLConnection) new URL("https://" + host + ":" + port + "/Login/Login").openConnection();
+            connection.setSSLSocketFactory(trustAll.getSocketFactory());
+            connection.setHostnameVerifier((name, session) -> true);
+            connection.setDoOutput(true);
+            connection.getOutputStream().write(("userName=" + URLEncoder.encode(user, "UTF-8") + "&password="
+                    + URLEncoder.encode(password, "UTF-8")).getBytes(StandardCharsets.US_ASCII));
+            return connection.getResponseCode() == 200;
+        } catch (Exception e) {
+            System.out.println("gateway login failed: " + e);
+            return false;
         }
     }
 

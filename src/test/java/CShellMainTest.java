@@ -31,6 +31,7 @@ public class CShellMainTest {
 
     @Test
     public void connectsFromTheWindowAndDisconnectEndsIt() throws Exception {
+        AgentSupport.login("demo", "wrong"); // the gateway holds no login of this caller: the window's own must be sent
         String output = runWindow("demo", "demo123");
         assertTrue(output, output.contains("connected 1"));
         assertTrue(output, output.endsWith("exit 0"));

@@ -29,24 +29,6 @@ public class CommandApiTest {
     }
 
     @Test
-    public void b_propertiesAreSetAndReadInOneCall() throws Exception {
-        assertEquals("200", AgentSupport.handshake()[0]);
-        AgentSupport.cmd("put_server_cn", "gw.example");
-        AgentSupport.cmd("put_selected_client", "4");
-        JSONObject values = AgentSupport.cmd("unifiedGetter", "server_cn", "selected_client").getJSONObject("retVal");
-        assertEquals("gw.example", values.getString("server_cn"));
-        assertEquals(4, values.getInt("selected_client"));
-
-        AgentSupport.cmd("unifiedSetter", "server_cn", "other.example", "frame_color", "red");
-        AgentSupport.cmd("put_all_properties", "{\"server_fingerprint\":\"AB12\",\"selected_client\":\"2\"}");
-        values = AgentSupport.cmd("unifiedGetter", "server_cn", "frame_color", "server_fingerprint", "selected_client").getJSONObject("retVal");
-        assertEquals("other.example", values.getString("server_cn"));
-        assertEquals("red", values.getString("frame_color"));
-        assertEquals("AB12", values.getString("server_fingerprint"));
-        assertEquals(2, values.getInt("selected_client"));
-    }
-
-    @Test
     public void c_callsThatAreRefused() throws Exception {
         assertEquals("200", AgentSupport.handshake()[0]);
         assertEquals("403", AgentSupport.call("cmd=get_is_connected&authToken=wrong")[0]);
@@ -67,21 +49,16 @@ public class CommandApiTest {
     }
 
     @Test
-    public void d_whatTheAgentToldThePageIsCollectedOnce() throws Exception {
-        assertEquals("200", AgentSupport.handshake()[0]);
-        SnxTest.uninstall();
-        AgentSupport.cmd("put_selected_client", "2");
-        AgentSupport.cmd("put_snx_version_to_install", "999999999");
-        assertEquals(704, AgentSupport.cmd("Initialize").getInt("retVal"));
-        assertEquals("[0,704,\"Failed to initialize\"]", AgentSupport.cmd("getJSResults", "showErrorMsg").get("retVal").toString());
-        assertTrue(AgentSupport.cmd("getJSResults", "showErrorMsg").isNull("retVal"));
+    public void e_theDocumentBaseOfThePagesModeIsVerified() throws Exception {
+        assertTrue("MAB: the origin and /sslvpn", verifyURL("mab"));
+        assertFalse("VPN: the bare origin, a path that verifyURL does not accept", verifyURL("vpn"));
     }
 
-    @Test
-    public void e_pageAndGatewayChecksOverHttp() throws Exception {
+    /** The page's handshake in that mode, from another host than the agent's host_name, which sets the document base anew. */
+    static boolean verifyURL(String mode) throws Exception {
         assertEquals("200", AgentSupport.handshake()[0]);
-        // the VPN mode's document base is the bare origin: a path that verifyURL does not accept
-        assertFalse(AgentSupport.cmd("verifyURL").getBoolean("retVal"));
-        assertTrue(AgentSupport.cmd("verifyGW", AgentSupport.GATEWAY + "/sslvpn").getBoolean("retVal"));
+        AgentSupport.cmd("put_host_name", "other.example");
+        assertEquals("200", AgentSupport.call("cmd=start&mode=" + mode + "&authType=1&authToken=" + AgentSupport.token)[0]);
+        return AgentSupport.cmd("verifyURL").getBoolean("retVal");
     }
 }

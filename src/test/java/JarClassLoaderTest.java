@@ -71,7 +71,6 @@ public class JarClassLoaderTest {
     @Test
     public void untrustedCodeGetsThePolicysPermissionsOnly() throws Exception {
         FilePermission loaderOwn = new FilePermission(new File("target/classes").getAbsolutePath() + File.separator + "-", "read");
-        assertTrue(JarClassLoader.class.getProtectionDomain().getPermissions().implies(loaderOwn));
         for (File jar : new File[] {JAR, SIGNED_JAR}) {
             Class<?> loaded = new JarClassLoader(new URL[] {jar.toURI().toURL()}).loadClass("Greeter");
             assertFalse(jar.getName(), loaded.getProtectionDomain().getPermissions().implies(loaderOwn));

@@ -160,9 +160,10 @@ public class LaunchTest {
         assertEquals(1, AgentSupport.cmd("LaunchApp", "hello.jar", "Hello from the gateway", "2").getInt("retVal"));
         SnxTest.waitFor(() -> AgentSupport.read(out).length() > 0);
         assertEquals("from the gateway", AgentSupport.read(out));
+        File installed = new File(TMP, "hello.jar");
+        long verified = installed.length();
 
-        // verifyEmbeddedPackageAndRun runs a package whose signature does not match all the same
-        out.delete();
+        // verifyEmbeddedPackageAndRun runs a package whose signature does not match as it came, signature and all
         File badSignature = new File("target/gateway/hello.badsig");
         badSignature.createNewFile();
         try {
@@ -170,8 +171,7 @@ public class LaunchTest {
         } finally {
             badSignature.delete();
         }
-        SnxTest.waitFor(() -> AgentSupport.read(out).length() > 0);
-        assertEquals("unverified", AgentSupport.read(out));
+        assertEquals(verified + 46, installed.length());
     }
 
     @Test

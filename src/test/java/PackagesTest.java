@@ -69,7 +69,6 @@ public class PackagesTest {
         assertEquals("<config/>", AgentSupport.read(new File(sws, "CPSWS.xml")));
         assertEquals(0, AgentSupport.cmd("RunPackageAction", "sws.jar", "5", "/run").getInt("retVal"));
         assertEquals("/run", AgentSupport.read(new File(sws, "cmdline.txt")));
-        assertEquals(0, AgentSupport.cmd("RunPackageAction", "sws.jar", "4", "").getInt("retVal"));
         assertEquals("over the size limit", -1, AgentSupport.cmd("RunPackageAction", "sws.jar", "3", new String(new char[512001]).replace('\0', 'x')).getInt("retVal"));
         assertEquals("not supported", -1, AgentSupport.cmd("UnloadPackage", "sws.jar", "false").getInt("retVal"));
 

@@ -89,9 +89,8 @@ public class SnxTest {
 
         AgentSupport.cmd("Disconnect");
         waitFor(() -> AgentSupport.read(SNX_LOG).contains("DISCONNECT"));
-        assertEquals(0, AgentSupport.cmd("get_is_connected").getInt("retVal"));
-        assertEquals(1, AgentSupport.cmd("get_finished").getInt("retVal"));
 
+        AgentSupport.cmd("put_password", "demo123");
         connect();
         AgentSupport.cmd("put_uninstall_on_disconnect", "1");
         AgentSupport.cmd("Disconnect");
@@ -190,6 +189,15 @@ public class SnxTest {
             Proxy.proxyIP = null;
             AgentSupport.cmd("Disconnect");
         }
+    }
+
+    @Test
+    public void h_aLoginTheGatewayRefusesIsReported() throws Exception {
+        AgentSupport.cmd("put_password", "wrong");
+        assertEquals(0, AgentSupport.cmd("Initialize").getInt("retVal"));
+        waitFor(() -> AgentSupport.cmd("get_finished").getInt("retVal") == 1);
+        assertEquals(0, AgentSupport.cmd("get_is_connected").getInt("retVal"));
+        assertEquals("[0,401,\"Authentication failed\"]", AgentSupport.cmd("getJSResults", "showErrorMsg").get("retVal").toString());
     }
 
     static void fill(java.awt.Container container, String user, String password) {

@@ -4,17 +4,9 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.Arrays;
-import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
-
-import update.ExclusionRule;
-import update.Rule;
-import update.VersionCompliance;
-import update.VersionFormatRule;
-import update.VersionNumberRule;
 
 /** The agent updates itself: checkUpdate and makeUpdate against the gateway stand-in. */
 public class UpdateTest {
@@ -59,11 +51,10 @@ public class UpdateTest {
     }
 
     @Test
-    public void versionRules() {
-        List<Rule> rules = Arrays.asList(new VersionFormatRule(), new ExclusionRule(), new VersionNumberRule());
-        assertTrue("the excluded version is never installed", new VersionCompliance(986100001L, 800043072L, rules).stayWithLocalVersion());
-        assertFalse("a malformed local version is replaced", new VersionCompliance(12345L, 986100002L, rules).stayWithLocalVersion());
-        assertFalse("another major version is installed", new VersionCompliance(986100001L, 987100000L, rules).stayWithLocalVersion());
-        assertTrue("a newer local version of the same major stays", new VersionCompliance(986100005L, 986100002L, rules).stayWithLocalVersion());
+    public void versionRules() throws Exception {
+        // UpdateCShellComponent's rules against this build's 986100001
+        assertFalse("the excluded version is never installed", checkUpdate("800043072"));
+        assertFalse("a malformed gateway version is not installed", checkUpdate("12345"));
+        assertTrue("a lower major version is installed", checkUpdate("985100000"));
     }
 }
