@@ -496,11 +496,9 @@ public class ApplicationLauncher implements FFProfileOperations {
                     return toExec;
                 } else {
                     if (shortCmd.endsWith(".app")) {
-                        toExec = new String[4];
-                        toExec[0] = shortCmd;
-                        toExec[1] = "/Contents/MacOS";
-                        toExec[2] = shortCmd.substring(shortCmd.lastIndexOf(47), shortCmd.lastIndexOf(".app"));
-                        toExec[3] = args;
+                        toExec = new String[2];
+                        toExec[0] = shortCmd + "/Contents/MacOS" + shortCmd.substring(shortCmd.lastIndexOf(47), shortCmd.lastIndexOf(".app"));
+                        toExec[1] = args;
                     } else {
                         toExec = new String[6];
                         toExec[0] = "osascript";
@@ -747,7 +745,7 @@ public class ApplicationLauncher implements FFProfileOperations {
      * @param key              Public key of signing.
      * @param outputFileName   Path of target file (ex. conf\jta20.jar)
      * @param RunningCommand   Command string to be executed.
-     * @return always true; the package is copied to outputFileName and run
+     * @return true when the package verified and was copied to outputFileName and run, false otherwise
      */
     public boolean verifyEmbeddedPackageAndRun(String inputFileName,
                                                InputStream key,
@@ -760,10 +758,7 @@ public class ApplicationLauncher implements FFProfileOperations {
             CpIs.RunCommand(RunningCommand);
             return true;
         } else {
-            // run the package even if verification fails
-            CpIs.CopyFile(inputFileName, outputFileName, true);
-            CpIs.RunCommand(RunningCommand);
-            return true;
+            return false;
         }
     }
 
@@ -797,7 +792,9 @@ public class ApplicationLauncher implements FFProfileOperations {
     @Override
     public void CreateProfile(String profileName) {
         try {
-            Runtime.getRuntime().exec(FFProfileCreationCmd + profileName);
+            Process creation = Runtime.getRuntime().exec(FFProfileCreationCmd + profileName);
+            creation.waitFor();
+            creation.destroy();
 
             //Wait
             {
@@ -825,7 +822,9 @@ public class ApplicationLauncher implements FFProfileOperations {
                 ff_cmd = ff_cmd + GetFFCreatedProfilePath(profileName);
                 ff_cmd = ff_cmd + "\"";
 
-                Runtime.getRuntime().exec(ff_cmd, null, new File(GetFFProfilesPath()));
+                Process copy = Runtime.getRuntime().exec(ff_cmd, null, new File(GetFFProfilesPath()));
+                copy.waitFor();
+                copy.destroy();
             }
         } catch (Exception E) {
             System.out.println("Failed to create profile: " + E.getMessage());

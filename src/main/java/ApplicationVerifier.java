@@ -123,9 +123,11 @@ public class ApplicationVerifier extends Dialog
         {
             if (CpIs.IsFileExists(confPath+File.separator+confName))
             {
-                FileInputStream fis = new FileInputStream(confPath+File.separator+confName);
-                ObjectInputStream ois = new ObjectInputStream(fis);
-                h = (Hashtable)ois.readObject();
+                try (FileInputStream fis = new FileInputStream(confPath+File.separator+confName);
+                     ObjectInputStream ois = new ObjectInputStream(fis))
+                {
+                    h = (Hashtable)ois.readObject();
+                }
             }
             else
             {
@@ -207,6 +209,7 @@ public class ApplicationVerifier extends Dialog
                 CpIs.deleteFile(confPath+File.separator+confName);
             e.printStackTrace();
             h = new Hashtable();
+            sites = new Hashtable();
         }
         CpIs.tderror(CpIs.TdTopicLauncher,2,0,"ApproveApp: adding- "+expanded_name);
         sites.put(siteName,new Integer(1));
@@ -252,6 +255,7 @@ public class ApplicationVerifier extends Dialog
                 CpIs.deleteFile(confPath+File.separator+confName);
             e.printStackTrace();
             h = new Hashtable();
+            sites = new Hashtable();
         }
 
         if(shortCmd!=null && shortCmd.equalsIgnoreCase(cmd) && name.equalsIgnoreCase(_name) && appType==_appType && args.equalsIgnoreCase(_args) && appLaunchCmd.equalsIgnoreCase(_appLaunchCmd))
@@ -344,9 +348,7 @@ public class ApplicationVerifier extends Dialog
     {
         if (e.getID() == WindowEvent.WINDOW_CLOSING)
         {
-            CpIs.tderror(CpIs.TdTopicLauncher,4,0,"Application not approved");
-            alreadyOpen = false;
-            dispose();
+            button2_actionPerformed(null);
         }
     super.processWindowEvent(e);
     }
@@ -386,8 +388,10 @@ public class ApplicationVerifier extends Dialog
         CpIs.tderror(CpIs.TdTopicLauncher,4,0,"Application approved");
     if (checkbox1.getState())
     {
+        String key = CpIs.isWindows() ? shortCmd.toLowerCase() : shortCmd;
+        sites = h.containsKey(key) ? (Hashtable)h.get(key) : new Hashtable();
         sites.put(siteName,new Integer(1));
-        h.put(CpIs.isWindows() ? shortCmd.toLowerCase() : shortCmd,sites);
+        h.put(key,sites);
     }
     launcher.launchApp(shortCmd,name,appType,args,appLaunchCmd);
 

@@ -77,13 +77,13 @@ public abstract class CSPComponent extends DVIComponent
     ----------------------------------------------------------------------------------------*/
     public Object getInstallationDependency()
     {
-        if (this.m_PackageDepend == "")
+        if (this.m_PackageDepend.equals(""))
         {
             CpIs.tderror(CpIs.TdTopicCShell, 4, 0, " No Package dependency");
             return null;
         }
 
-        if (this.m_PackageDepend == "SNXAM")
+        if (this.m_PackageDepend.equals("SNXAM"))
         {
             Integer select_ret = null;
             ClientDirector clientDirector = cShell.get_clientDirector();

@@ -537,7 +537,7 @@ public class CShell extends Applet implements CShellInt{
     	Enumeration e = packages.keys();
     	while(e.hasMoreElements())
     	{
-    		UnloadPackage((String)e.nextElement() , s);
+    		unloadPackage(packages, (String)e.nextElement() , s); // stop() has already ended the page's calls
     	}
     	packages.clear();
     }
@@ -561,7 +561,7 @@ public class CShell extends Applet implements CShellInt{
     {        
         if (clientDirector != null) {
             CpIs.runPrivilegedMethod(clientDirector, "disconnect", null);
-            clientDirector = null;
+            clientDirector = new ClientDirector(); // for the next Initialize
         }
         is_connected = 0;
         finished = 1;
@@ -1204,7 +1204,7 @@ public class CShell extends Applet implements CShellInt{
         System.out.println("URL path: " + aURI);        
 
         // Paths under /PT/ and /WEB/ are not accepted.
-        if (aURI.startsWith("/PT/") || aURI.startsWith("/WEB/"))
+        if (aURI.toUpperCase().startsWith("/PT/") || aURI.toUpperCase().startsWith("/WEB/"))
             return false;
 
         // Name \ Expression:

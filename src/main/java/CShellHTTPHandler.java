@@ -7,6 +7,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Locale;
@@ -189,7 +190,7 @@ public class CShellHTTPHandler extends MabHandler {
       }
     }
 
-    LOG.entering(CLASS_NAME, functionName, validated);
+    LOG.exiting(CLASS_NAME, functionName, validated);
     return validated;
   }
 
@@ -255,7 +256,7 @@ public class CShellHTTPHandler extends MabHandler {
         || "ics_send_scan_results".equalsIgnoreCase(queryStrings.get("var1"))))) {
       isInWhiteList = true;
     }
-    LOG.entering(CLASS_NAME, functionName, isInWhiteList);
+    LOG.exiting(CLASS_NAME, functionName, isInWhiteList);
     return isInWhiteList;
   }
 
@@ -339,7 +340,7 @@ public class CShellHTTPHandler extends MabHandler {
     try {
       LOG.log(Level.FINE, "The server response is: {0}", response);
       response.setStatus(HttpURLConnection.HTTP_OK);
-      response.setContentLength(responseData.length());
+      response.setContentLength(responseData.getBytes(StandardCharsets.UTF_8).length);
       response.setContentType("application/json");
       LOG.log(Level.FINE, "Return value is: {0}", returnValue);
     } catch (JSONException jsonException) {
@@ -351,7 +352,7 @@ public class CShellHTTPHandler extends MabHandler {
     }
 
     final OutputStream os = response.getOutputStream();
-    os.write(responseData.getBytes());
+    os.write(responseData.getBytes(StandardCharsets.UTF_8));
     os.close();
     LOG.exiting(CLASS_NAME, functionName);
   }

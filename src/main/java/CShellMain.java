@@ -125,7 +125,7 @@ public void connect_actionPerformed(ActionEvent e) {
           "loginType", "Standard",
           "userName", userName.getText(),
           "password", password.getText(),
-          "Login", "Sign+In"
+          "Login", "Sign In"
   };
 
   String url = connectraUrl;
@@ -147,7 +147,7 @@ public void connect_actionPerformed(ActionEvent e) {
 
     String strVendor = System.getProperty("java.vendor");
     String strVersion = System.getProperty("java.version");
-    Double dVersion = new Double(strVersion.substring(0,3));
+    Double dVersion = new Double(strVersion.substring(0, Math.min(3, strVersion.length())));
 
 
     if(-1 < strVendor.indexOf("Microsoft")) // Microsoft JVM

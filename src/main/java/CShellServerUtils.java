@@ -112,7 +112,7 @@ public class CShellServerUtils {
                     return m.invoke(obj, args);
                 } catch (Exception e) {
                     e.printStackTrace();
-                    return null;
+                    throw new RuntimeException(e.getCause() != null ? e.getCause() : e);
                 }
             }
         });
@@ -135,6 +135,7 @@ public class CShellServerUtils {
     }
 
     private static URLConnection getSSLConnection(URL url) throws Exception {
+        gwCertificate = null; // the certificate of this connection's server, once its handshake shows it
         KeyStore ks;
         if (CpIs.isWindows()) {
             ks = KeyStore.getInstance("Windows-ROOT");
@@ -186,6 +187,9 @@ public class CShellServerUtils {
                 gwCertificate = ((HttpsURLConnection) connection).getServerCertificates()[0];
                 throw new SSLPeerUnverifiedException("The server certificate is not trusted");
             } catch (Exception e2) {
+                if (gwCertificate == null) {
+                    throw e2; // no certificate came: not a certificate error
+                }
                 // this means we have already prompted the user and user has approved a connection.
                 if (approvedGwCertificates.contains(new GatewayCertData(url.getHost(), gwCertificate.getEncoded()))) {
                     return createConnectionAnyways(url);
@@ -210,6 +214,9 @@ public class CShellServerUtils {
                     });
                     return getSSLConnection(url);
                 }
+            }
+            if (gwCertificate == null) {
+                throw e; // no certificate came: not a certificate error
             }
 
             if (approvedGwCertificates.contains(new GatewayCertData(url.getHost(), gwCertificate.getEncoded()))) {
@@ -254,18 +261,18 @@ public class CShellServerUtils {
         approvedGwCertificates.add(new GatewayCertData(url.getHost(), approvedCertEncoded));
         sc = SSLContext.getInstance("TLSv1.2");
         sc.init(null, new TrustManager[]{new TrustAllX509TrustManager()}, new SecureRandom());
-        HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
-        HttpsURLConnection.setDefaultHostnameVerifier(new HostnameVerifier() {
+        sc.getSocketFactory();
+        URLConnection retryConnection;
+        retryConnection = url.openConnection();
+        // for this connection alone: the certificate the user approved, under any host name
+        ((HttpsURLConnection) retryConnection).setSSLSocketFactory(sc.getSocketFactory());
+        ((HttpsURLConnection) retryConnection).setHostnameVerifier(new HostnameVerifier() {
 
             @Override
             public boolean verify(String hostName, SSLSession sslSession) {
                 return true;
             }
         });
-        sc.getSocketFactory();
-        URLConnection retryConnection;
-        retryConnection = url.openConnection();
-        ((HttpsURLConnection) retryConnection).setSSLSocketFactory(sslSocketFactory);
         try {
             retryConnection.connect();
             return retryConnection;
@@ -284,7 +291,10 @@ public class CShellServerUtils {
         public void checkClientTrusted(java.security.cert.X509Certificate[] certs, String authType) {
         }
 
-        public void checkServerTrusted(java.security.cert.X509Certificate[] certs, String authType) {
+        // trusts the certificate that the user approved last, and no other
+        public void checkServerTrusted(java.security.cert.X509Certificate[] certs, String authType) throws CertificateException {
+            if (!Arrays.equals(certs[0].getEncoded(), approvedCertEncoded))
+                throw new CertificateException("Not the approved server certificate");
         }
     }
 
@@ -378,7 +388,7 @@ public class CShellServerUtils {
             String referer = request.getHeader("Referer");
             if (referer != null) { //Parse referer into 'Origin', as we don't want to modify referer.
                 URL refererUrl = new URL(referer);
-                origin = refererUrl.getProtocol() + "://" + refererUrl.getHost();
+                origin = refererUrl.getProtocol() + "://" + refererUrl.getHost() + (refererUrl.getPort() == -1 ? "" : ":" + refererUrl.getPort());
             }
         }
         boolean documentAndCodeBaseNotSet = (standAloneCShell.getDocumentBase() == null || standAloneCShell.getCodeBase() == null);

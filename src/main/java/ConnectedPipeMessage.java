@@ -57,6 +57,7 @@ public class ConnectedPipeMessage extends PipeMessage {
 		encdom_subnet_count = pr.readInt();
 		if(encdom_subnet_count > 0)
 		{
+			int announced_count = encdom_subnet_count;
 			if(encdom_subnet_count > 512) encdom_subnet_count = 512;
 			CpIs.tderror(CpIs.TdTopicMessaging, 4, 0, "Got an enc domain - old client?");
 			subnets = new encdom_subnet[encdom_subnet_count];
@@ -67,6 +68,11 @@ public class ConnectedPipeMessage extends PipeMessage {
 				subnets[i].mask = pr.readInt();
 				CpIs.tderror(CpIs.TdTopicMessaging, 4, 0, "\tSubnet " + (i+1)  + ": " + intToInetAddress(subnets[i].net).getHostAddress() + 
 				" mask: " + intToInetAddress(subnets[i].mask).getHostAddress());
+			}
+			for(int i = encdom_subnet_count ; i < announced_count ; i++)
+			{
+				pr.readInt(); // the entries past 512 are read and dropped
+				pr.readInt();
 			}
 		}
 		else if(messageLen > pr.length())

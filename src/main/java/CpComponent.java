@@ -136,13 +136,13 @@ public abstract class CpComponent extends DVIComponent implements Runnable {
 				disconnectMsg.writeMessage(dos);
 				dos.flush();
 			}
-
-			closePipe();
-
-			cShell.set_finished(1);
 		} catch (Exception e) {
 			CpIs.tderror(CpIs.TdTopicComponent, 2, 0, "Failed to send disconnect message");
 			e.printStackTrace();
+		} finally {
+			closePipe();
+
+			cShell.set_finished(1);
 		}
 	}
 
@@ -221,6 +221,7 @@ public abstract class CpComponent extends DVIComponent implements Runnable {
 								// try the stored proxy credentials first
 								if(this.proxy.proxyUserName != null && this.proxy.proxyPassword != null) {
 									connectProxy(this.proxy.proxyUserName, this.proxy.proxyPassword);
+									triedProxyAuth = true;
 								}else {
 									ProxyLoginDialog form = new ProxyLoginDialog();
 									form.showForm();

@@ -21,6 +21,11 @@ import java.net.InetAddress;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLDecoder;
+import java.nio.file.Files;
+import java.nio.file.LinkOption;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.attribute.PosixFilePermission;
 import java.security.AccessController;
 import java.security.MessageDigest;
 import java.security.PrivilegedAction;
@@ -31,6 +36,7 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Properties;
 import java.util.Random;
+import java.util.Set;
 import java.util.Vector;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
@@ -227,8 +233,11 @@ public final class CpIs {
      * @return
      */
     public static boolean CopyFile(String src, String dst, boolean overwrite) {
-        try {
-            return (CopyFile(new FileInputStream(src), new FileOutputStream(dst), overwrite));
+        if (!overwrite && IsFileExists(dst)) {
+            return false; // opening the destination would already truncate it
+        }
+        try (FileInputStream in = new FileInputStream(src); FileOutputStream out = new FileOutputStream(dst)) {
+            return (CopyFile(in, out, overwrite));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -317,6 +326,23 @@ public final class CpIs {
         return (f.exists());
     }
 
+    /**
+     * @return boolean - true if the file is this user's and no other user may write it (always so without POSIX permissions)
+     */
+    public static boolean isPrivateToUser(String filename) {
+        try {
+            Path path = Paths.get(filename);
+            if (!path.getFileSystem().supportedFileAttributeViews().contains("posix")) {
+                return true;
+            }
+            Set<PosixFilePermission> permissions = Files.getPosixFilePermissions(path, LinkOption.NOFOLLOW_LINKS);
+            return Files.getOwner(path, LinkOption.NOFOLLOW_LINKS).getName().equals(System.getProperty("user.name"))
+                    && !permissions.contains(PosixFilePermission.GROUP_WRITE) && !permissions.contains(PosixFilePermission.OTHERS_WRITE);
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
     public static String ArrayToString(Object[] array) {
         StringBuilder builder = new StringBuilder();
 
@@ -342,7 +368,7 @@ public final class CpIs {
 
     public static String getTimeNow() {
         // add  formatter
-        SimpleDateFormat formatter = new SimpleDateFormat("dd/MM/yyyy hh:mm:ss");
+        SimpleDateFormat formatter = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
         Date currentTime = new Date();
         return formatter.format(currentTime).toString();
     }
@@ -577,6 +603,10 @@ public final class CpIs {
 
             while (e.hasMoreElements()) {
                 ZipEntry entry = (ZipEntry)e.nextElement();
+                if (!new File(dest_path, entry.getName()).getCanonicalPath().startsWith(new File(dest_path).getCanonicalPath() + File.separator)) {
+                    tderror(TdTopicGeneral, 2, 0, "Package " + package_name + " has an entry outside its folder: " + entry.getName());
+                    return false;
+                }
                 if (entry.isDirectory()) {
                     File dir = new File(dest_path, entry.getName());
                     if (!dir.exists()) {
@@ -851,6 +881,10 @@ public final class CpIs {
                     }
                     try {
                         isElCapitanOrHigher = new Boolean(Integer.parseInt(sub_ver) >= 11);
+                    }catch (Exception ignored){}
+                } else {
+                    try { // macOS 11 and later
+                        isElCapitanOrHigher = new Boolean(Integer.parseInt(os_ver.split("\\.")[0]) > 10);
                     }catch (Exception ignored){}
                 }
             }
@@ -1259,9 +1293,8 @@ public final class CpIs {
      * @return String - the MD5 hex representation of the hash code, or empty string on failure
      */
     public static String getFileMD5(String filename, boolean trim){
-        try {
-            FileInputStream fis = new FileInputStream(filename);
-            BufferedInputStream bis = new BufferedInputStream(fis);
+        try (FileInputStream fis = new FileInputStream(filename);
+             BufferedInputStream bis = new BufferedInputStream(fis)) {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             int ch;
             while ((ch = bis.read())!= -1){
@@ -1429,9 +1462,10 @@ public final class CpIs {
 
             case CB_DOWNLOAD_FILE: {
                 // download file and store it in the local path.
-                if (size != 2){
-                    tderror(TdTopicCShell, 4, 0, "Got wrong number of args (" + size + "). Expected 2");
+                if (size != 2 || args[1].lastIndexOf(File.separator) < 0){
+                    tderror(TdTopicCShell, 4, 0, "Got wrong number of args (" + size + "). Expected 2, the second a path");
                     retVal = -1;
+                    break;
                 }
                 String fileUrl = args[0];
                 String fileName = args[1].substring(args[1].lastIndexOf(File.separator) + 1);

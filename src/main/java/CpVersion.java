@@ -7,18 +7,14 @@ public final class CpVersion {
 	private int m_version = 0;
 
 	public boolean SetFromFile(String filename) {
-		try {
-			BufferedReader ver_file = new BufferedReader(new FileReader(filename));
+		try (BufferedReader ver_file = new BufferedReader(new FileReader(filename))) {
 			String ver_line = ver_file.readLine();
 			if (ver_line == null) {
 				return false; //Bad file
 			}
-			String substr=ver_line.substring(0, MAX_BUFFER_SIZE-1); //Read the first 9 digits (cause max version is 999999999)  
+			String substr=ver_line.substring(0, Math.min(ver_line.length(), MAX_BUFFER_SIZE-1)); //Read the first 9 digits (cause max version is 999999999)  
 			
 			m_version = Integer.parseInt(substr);
-
-
-			ver_file.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 			return false;

@@ -59,7 +59,10 @@ public abstract class DVIComponent {
 		Object tempDVIComponent = getInstallationDependency();
 		if(tempDVIComponent != null ) {
 			try {
-				CpIs.runMethod(tempDVIComponent, "InstallIfNotInstalled", null);
+				if (!Integer.valueOf(0).equals(CpIs.runMethod(tempDVIComponent, "InstallIfNotInstalled", null))) {
+					CpIs.tderror(CpIs.TdTopicComponent, 2, 0, "Failed to Install " + tempDVIComponent.toString());
+					return false;
+				}
 			} catch (Exception e) {
 				CpIs.tderror(CpIs.TdTopicComponent, 2, 0, "Failed to Install " + tempDVIComponent.toString());
 				e.printStackTrace();
@@ -187,7 +190,7 @@ public abstract class DVIComponent {
 				if (CpIs.isPanther()) {
 					ret = true;
 				} else {
-					CpIs.tderror(CpIs.TdTopicComponent, 2, 0, "Downloaded package version " + tmp_version_file + " is lower than the required " + version);
+					CpIs.tderror(CpIs.TdTopicComponent, 2, 0, "Downloaded package version " + package_version.GetVersionNumber() + " is lower than the required " + version);
 				}
 			} else {
 				ret = true;

@@ -55,7 +55,7 @@ public class FFProfilesPool {
 		      }
 		    });
 		
-		if (FFSNXAMDirs.length > 0) 
+		if (FFSNXAMDirs != null && FFSNXAMDirs.length > 0) 
 			SNXAMProfiles.addLast(newProfileName);
 		else
 			System.out.println("Failed to create profile " + newProfileName + " in " + FFProfileDir);
@@ -101,32 +101,28 @@ public class FFProfilesPool {
 		
 		// now remove them from profiles.ini as well
 		String FFPath = FFoperator.GetFFProfilesPath().substring(0, FFoperator.GetFFProfilesPath().length()-8);
-		try {
-		    BufferedReader in = new BufferedReader(new FileReader(FFPath + "\\profiles.ini"));
-		    PrintWriter out = new PrintWriter
-		        (new BufferedWriter(new FileWriter(FFPath + "\\profiles_tmp.ini")));
+		boolean tmpWritten = false;
+		try (BufferedReader in = new BufferedReader(new FileReader(FFPath + "\\profiles.ini"));
+		     PrintWriter out = new PrintWriter
+		        (new BufferedWriter(new FileWriter(FFPath + "\\profiles_tmp.ini")))) {
 		    String line = in.readLine();
 		    while (line != null) {
 		        if (!line.endsWith(FF_SNXAM_PROFILE_SUFFIX))
 		        	out.println(line);
 		        line = in.readLine();
 		    }
-		    in.close();
-		    out.close();
+		    tmpWritten = !out.checkError();
 		} catch (Exception E) {
 			System.out.println("removeAllProfiles: failed to failed to write profiles_tmp.ini: " + E.getMessage());
 		} 
-		try {
-		    BufferedReader in = new BufferedReader(new FileReader(FFPath + "\\profiles_tmp.ini"));
-		    PrintWriter out = new PrintWriter
-		        (new BufferedWriter(new FileWriter(FFPath + "\\profiles.ini")));
+		if (tmpWritten) try (BufferedReader in = new BufferedReader(new FileReader(FFPath + "\\profiles_tmp.ini"));
+		     PrintWriter out = new PrintWriter
+		        (new BufferedWriter(new FileWriter(FFPath + "\\profiles.ini")))) {
 		    String line = in.readLine();
 		    while (line != null) {
 		        out.println(line);
 		        line = in.readLine();
 		    }
-		    in.close();
-		    out.close();
 		} catch (Exception E) {
 			System.out.println("removeAllProfiles: failed to failed to write the new profiles.ini: " + E.getMessage());
 		}
@@ -151,6 +147,8 @@ public class FFProfilesPool {
 		          return name.endsWith(_FF_SNXAM_PROFILE_SUFFIX);
 		      }
 		    });
+		if (FFSNXAMDirs == null)
+			return;
 		
 		for(int i = 0; i < FFSNXAMDirs.length; i++) { 
 			File profileLockFile = new File(FFoperator.GetFFProfilesPath()+"\\"+FFSNXAMDirs[i].getName() + "\\parent.lock");

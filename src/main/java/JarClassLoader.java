@@ -76,9 +76,11 @@ public class JarClassLoader extends URLClassLoader
             return c.newInstance();
         } catch (IllegalAccessException e) 
 		{
+             CpIs.tderror(CpIs.TdTopicComponent,4,0,"JarClassLoader. Can not create " + class_name + ": " + e);
              return null;
         } catch (InstantiationException e) 
 		{
+             CpIs.tderror(CpIs.TdTopicComponent,4,0,"JarClassLoader. Can not create " + class_name + ": " + e);
              return null;
         }
     }
@@ -132,7 +134,7 @@ public class JarClassLoader extends URLClassLoader
         }catch (InvocationTargetException e) 
 		{
            CpIs.tderror(CpIs.TdTopicComponent,4,0,"JarClassLoader. Method " + name + " in class " + class_name +
-           " reproduce InvocationTargetException.");
+           " reproduce InvocationTargetException: " + e.getCause());
            return null;
         }   catch (IllegalAccessException e) 
 		{

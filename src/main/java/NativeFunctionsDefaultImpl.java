@@ -427,7 +427,7 @@ public class NativeFunctionsDefaultImpl implements NativeFunctions {
         }
 
         Function func = Function.getFunction("Kernel32", "Wow64RevertWow64FsRedirection");
-        Boolean res = (Boolean) func.invoke(Boolean.class, new Object[]{wow64RedirectContext});
+        Boolean res = (Boolean) func.invoke(Boolean.class, new Object[]{wow64RedirectContext.getValue()});
 
         if (res) {
             wow64RedirectContext = null;

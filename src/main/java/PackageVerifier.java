@@ -55,9 +55,10 @@ public class PackageVerifier extends Dialog {
 
     try{
       if ( CpIs.IsFileExists(confPath+File.separator+confName) ) {
-        FileInputStream fis = new FileInputStream(confPath+File.separator+confName);
-        ObjectInputStream ois = new ObjectInputStream(fis);
-        h = (Hashtable)ois.readObject();
+        try (FileInputStream fis = new FileInputStream(confPath+File.separator+confName);
+             ObjectInputStream ois = new ObjectInputStream(fis)) {
+          h = (Hashtable)ois.readObject();
+        }
       }
       else {
         h = new Hashtable();
@@ -77,10 +78,10 @@ public class PackageVerifier extends Dialog {
   public void writePVObject() {
     try {
       if (h!=null) {
-        FileOutputStream fos = new FileOutputStream(confPath+File.separator+confName);
-        ObjectOutputStream oos = new ObjectOutputStream(fos);
-        oos.writeObject(h);
-        oos.close();
+        try (FileOutputStream fos = new FileOutputStream(confPath+File.separator+confName);
+             ObjectOutputStream oos = new ObjectOutputStream(fos)) {
+          oos.writeObject(h);
+        }
       }
     }
     catch (Exception e) {
@@ -125,6 +126,7 @@ public class PackageVerifier extends Dialog {
       }
       e.printStackTrace();
       h= new Hashtable();
+      sites = new Hashtable();
     }
     label2.setText(pkgPath);
     label5.setText("Package Signature: " + pkgMD5);

@@ -52,11 +52,11 @@ class PaddedReader
     public String readString(int len) throws IOException
     {
         byte[] buf = new byte[len];
-        in.read(buf, 0, len);
+        in.readFully(buf, 0, len);
         offset += len;
         
         String str = new String(buf);
-        return str.substring(0, str.indexOf(0));
+        return str.indexOf(0) < 0 ? str : str.substring(0, str.indexOf(0));
     }
 
     public boolean readBool() throws IOException

@@ -8,7 +8,7 @@ public class ProxyCredsReqPipeMessage extends PipeMessage
 
     ProxyCredsReqPipeMessage()
     {
-        messageType = DISCONNECT_RQ_MSG;
+        messageType = PROXY_CREDS_RQ_MSG;
         messageLen = 0;
     }
     

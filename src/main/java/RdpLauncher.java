@@ -94,9 +94,9 @@ public class RdpLauncher {
      */
     private boolean validateFields() {
     	try {
-    		Pattern urlPattern = Pattern.compile("^(((http|https):\\\\/\\\\/)?([a-zA-Z0-9#!:.?+=&%@\\\\-_\\\\/]+))$");
-    		Pattern usernamePattern = Pattern.compile("^([a-zA-Z][a-zA-Z0-9_\\\\-\\\\.\\\\@\\\\\\\\]*)$");
-    		Pattern passwordPattern = Pattern.compile("^([a-zA-Z0-9!@#\\\\$%\\\\^&\\\\*\\\\(\\\\)\\\\?\\\\-_=\\\\+:;\\\\.\\\\,]*)$");
+    		Pattern urlPattern = Pattern.compile("^(((http|https):\\/\\/)?([a-zA-Z0-9#!:.?+=&%@\\-_\\/]+))$");
+    		Pattern usernamePattern = Pattern.compile("^([a-zA-Z][a-zA-Z0-9_\\-\\.\\@\\\\]*)$");
+    		Pattern passwordPattern = Pattern.compile("^([a-zA-Z0-9!@#\\$%\\^&\\*\\(\\)\\?\\-_=\\+:;\\.\\,]*)$");
     		
     		if (isEmptyString(server) || 
 	    			!urlPattern.matcher(server).matches()) {
@@ -133,7 +133,7 @@ public class RdpLauncher {
 		URL aURL;
 		String hostNameOnly = server;
 		try {
-			aURL = new URL("http://" + server);
+			aURL = new URL(server.matches("(?i)https?://.*") ? server : "http://" + server);
 			hostNameOnly = aURL.getHost();
 		} catch (Exception e) {
 			// probably already in the host-only format

@@ -1,6 +1,7 @@
 import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileWriter;
+import java.io.IOException;
 
 /*
  *  Secure Application Mode Component
@@ -143,6 +144,9 @@ public final class SNXAMComponent extends CpComponent {
 				CpIs.tderror(CpIs.TdTopicLauncher, 2, 0, "DB:" + DBpath);
 				//save the fingerprints db to tmp folder (that is being deleted after session exit)
 				try {
+					if (!CpIs.isPrivateToUser("/tmp/SNXAC")) {
+						throw new IOException("/tmp/SNXAC is open to other users");
+					}
 					BufferedWriter DBWriter = new BufferedWriter(new FileWriter(DBpath));
 					DBWriter.write('[');
 					DBWriter.write(CpIs.getCShell().get_server_cn());

@@ -244,6 +244,10 @@ public final class SNXNMComponent extends CpComponent
 			}
 			else
 			{
+				if (!CpIs.isPrivateToUser(GetTempPackagePath()) || !CpIs.isPrivateToUser(GetComponentInstallerPath()))
+				{
+					throw new IOException("the installer's folder is open to other users");
+				}
 				p = CpIs.RunCommand(new String[] {"chmod", "+x", GetComponentInstallerPath()});
 				p.waitFor();
 				if (CpIs.isMac())

@@ -11,6 +11,7 @@ import java.lang.reflect.Method;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.security.Key;
 import java.security.KeyStore;
 import java.security.SecureRandom;
@@ -92,10 +93,11 @@ public class ServerMain {
             // a one-time password is replaced by a new stored password
             if (pwd.isOtp()) {
                 String newPwd = UUID.randomUUID().toString();
-                changeKeysPwds(keyStore, pwd.getValue(), newPwd);
-                saveKeystore(keystoreFile, keyStore, newPwd);
-                tea.save_ks(newPwd);
-                pwd = new Pwd(newPwd, false);
+                if (changeKeysPwds(keyStore, pwd.getValue(), newPwd) && saveKeystore(keystoreFile, keyStore, newPwd)) {
+                    pwd = new Pwd(newPwd, false);
+                }
+                // the stored password is the one the keystore file is protected by
+                tea.save_ks(pwd.getValue());
             }
         } else {
             if (!pwd.isOtp()) {
@@ -153,7 +155,9 @@ public class ServerMain {
         String logFilePattern = null;
         if (!loggingPropertiesFile.exists() && !loggingPropertiesFile.isFile()) {
             defaultLoggingPropertiesResource = getDefaultLoggingPropertiesResource();
-            loggingProperties.load(defaultLoggingPropertiesResource.openStream());
+            try (InputStream is = defaultLoggingPropertiesResource.openStream()) {
+                loggingProperties.load(is);
+            }
 
             logFilePattern = getLogFilePattern();
             // Override default pattern with pattern we got
@@ -384,15 +388,22 @@ public class ServerMain {
         return new String(bytes);
     }
 
-    private static void saveKeystore(File keystoreFile, KeyStore keyStore, String pwd) {
+    private static boolean saveKeystore(File keystoreFile, KeyStore keyStore, String pwd) {
         LOG.entering(CLASS_NAME, "saveKeystore", "****");
         FileOutputStream fos = null;
+        File tmpFile = new File(keystoreFile.getPath() + ".tmp");
         try {
-            fos = new FileOutputStream(keystoreFile);
+            // written beside the keystore first, so a failed write leaves the keystore as it was
+            fos = new FileOutputStream(tmpFile);
             keyStore.store(fos, pwd.toCharArray());
-            LOG.exiting(CLASS_NAME, "saveKeystore");
+            fos.close();
+            Files.move(tmpFile.toPath(), keystoreFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            LOG.exiting(CLASS_NAME, "saveKeystore", true);
+            return true;
         } catch (java.lang.Throwable e) {
             LOG.log(Level.SEVERE, "Failed to set password for keystore.", e);
+            tmpFile.delete();
+            return false;
         } finally {
             if (fos != null) {
                 try {
@@ -403,7 +414,7 @@ public class ServerMain {
         }
     }
 
-    private static void changeKeysPwds(KeyStore keyStore, String oldPwd, String newPwd) {
+    private static boolean changeKeysPwds(KeyStore keyStore, String oldPwd, String newPwd) {
         LOG.entering(CLASS_NAME, "changeKeysPwds", "****");
         try {
             Enumeration<String> aliases = keyStore.aliases();
@@ -416,9 +427,11 @@ public class ServerMain {
                 }
             }
         } catch (java.lang.Throwable e) {
-            LOG.log(Level.SEVERE, "Failed to change password for private keys in the keystore. ", e.getMessage());
+            LOG.log(Level.SEVERE, "Failed to change password for private keys in the keystore. ", e);
+            return false;
         }
         LOG.exiting(CLASS_NAME, "changeKeysPwds");
+        return true;
     }
 
     private static boolean loadKeystore(KeyStore keyStore, File file, String pwd) {

@@ -1,6 +1,7 @@
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermissions;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -29,6 +30,11 @@ public class Tea {
         try {
             File file = getKsFile();
             file.getParentFile().mkdirs();
+            // readable by its owner alone, from its creation on
+            Files.deleteIfExists(file.toPath());
+            if (file.toPath().getFileSystem().supportedFileAttributeViews().contains("posix")) {
+                Files.createFile(file.toPath(), PosixFilePermissions.asFileAttribute(PosixFilePermissions.fromString("rw-------")));
+            }
             Files.write(file.toPath(), pwd.getBytes(StandardCharsets.UTF_8));
         } catch (Exception e) {
             LOG.log(Level.SEVERE, "Failed to keep the keystore password.", e);

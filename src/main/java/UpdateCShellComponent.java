@@ -223,8 +223,7 @@ public class UpdateCShellComponent extends DVIComponent {
 		
 		try(InputStream inputData = updater_resuource.openStream();
 			OutputStream out = new FileOutputStream(cshell_temp.getAbsolutePath() + "/updater.sh");) {
-			byte[] data = new byte[inputData.available()];
-			inputData.read(data);			
+			byte[] data = inputData.readAllBytes();
 			out.write(data);
 		} catch (Throwable e)
 		{
@@ -248,8 +247,7 @@ public class UpdateCShellComponent extends DVIComponent {
 		try (InputStream inputData = plist_resource.openStream();
 			OutputStream os = new FileOutputStream(launchAgentPath + "/com.checkpoint.update.cshell.plist");) {
 			byte[] data;
-			data = new byte[inputData.available()];
-			inputData.read(data);
+			data = inputData.readAllBytes();
 			String plistData = String.format(new String(data), script, dmg, outFile, outFile);
 			os.write(plistData.getBytes());
 		} catch (Exception e) {
@@ -305,8 +303,8 @@ public class UpdateCShellComponent extends DVIComponent {
 
 			Enumeration<?> resources = getClass().getClassLoader().getResources("META-INF/MANIFEST.MF");
 			while (resources.hasMoreElements()) {
-				try {
-					final Manifest manifest = new Manifest(((URL) resources.nextElement()).openStream());
+				try (InputStream manifestStream = ((URL) resources.nextElement()).openStream()) {
+					final Manifest manifest = new Manifest(manifestStream);
 					final String version = manifest.getMainAttributes().getValue("CShell_version");
 
 					if (version != null) {

@@ -30,6 +30,7 @@ public class VerifierHandler extends MabHandler {
 			e.printStackTrace();
 		}
 		String responseData = s.hasNext() ? s.next() : "";
+		s.close();
 		System.out.println("HTML Loaded" + response);
 		response.setStatus(HttpServletResponse.SC_OK);
 		response.setContentLength(responseData.length());

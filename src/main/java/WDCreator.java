@@ -14,7 +14,8 @@ public class WDCreator implements Runnable {
             StandAloneCShell.l.lock();
             try {
                 // created only if no WarningDialog exists yet for this context
-                StandAloneCShell.wd = new WarningDialog(new Frame(), cShell.getDocumentBase().getHost());
+                if (StandAloneCShell.wd == null)
+                    StandAloneCShell.wd = new WarningDialog(new Frame(), cShell.getDocumentBase().getHost());
             } finally {
                 StandAloneCShell.l.unlock();
             }

@@ -251,7 +251,7 @@ public class WarningDialog extends JDialog {
         JTextPane           textPane   = new JTextPane(document);
         textPane.setEditable(false);
         UIDefaults defaults = UIManager.getDefaults();
-        textPane.setBackground(defaults.getColor("JPanel"));
+        textPane.setBackground(defaults.getColor("Panel.background"));
 
         panel.add(textPane, BorderLayout.NORTH);
 		panel.add(createButtonArea(), BorderLayout.CENTER);
@@ -333,7 +333,7 @@ public class WarningDialog extends JDialog {
         JTextPane           textPane   = new JTextPane(document);
         textPane.setEditable(false);
         UIDefaults defaults = UIManager.getDefaults();
-        textPane.setBackground(defaults.getColor("JPanel"));
+        textPane.setBackground(defaults.getColor("Panel.background"));
         
         
         panel.add(textPane, BorderLayout.NORTH);
@@ -481,7 +481,9 @@ public class WarningDialog extends JDialog {
 
     public void updateSiteName(String siteName) {
     	if (siteName!=null && !siteName.equals(this.siteName)) {
-    		warningMessageComponentHolder.add(createWarningMessagePanel(siteName), 1);
+    		warningMessageComponentHolder.remove(1);
+    		warningMessageComponentHolder.add(createWarningMessagePanel(siteName), BorderLayout.CENTER, 1);
+    		warningMessageComponentHolder.revalidate();
         	this.siteName = siteName;
     	}
 	}

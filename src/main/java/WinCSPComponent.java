@@ -134,7 +134,7 @@ public final class WinCSPComponent  extends CSPComponent {
 		return ret;
 	}
 	public void clearFunction() {
-		CpIs.tderror("CpIs.TdTopicCshellPackage", 4, 0,"Free ics scan and callback functions memory");
+		CpIs.tderror(CpIs.TdTopicCshellPackage, 4, 0,"Free ics scan and callback functions memory");
 		this.startScanFunction = null;
 		this.callbackFunction = null;
 	}

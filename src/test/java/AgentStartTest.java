@@ -3,6 +3,9 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.net.HttpURLConnection;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.attribute.PosixFilePermissions;
 
 import org.junit.Test;
 
@@ -24,11 +27,13 @@ public class AgentStartTest {
     @Test
     public void startsAnswersAndStartsAgainWithTheKeptPassword() throws Exception {
         assertEquals(0, AgentSupport.run("sh", "stubs/install-cert.sh"));
+        Files.deleteIfExists(Paths.get("/usr/bin/cshell/cert/ks.elg"));
         File messages = File.createTempFile("agent", ".msg");
         Process agent = startAgent(messages);
         try {
             assertEquals("Https Server is up and listening to port 14186\n", AgentSupport.read(messages));
             SnxTest.waitFor(() -> !new File("/usr/bin/cshell/cert/first.elg").exists()); // the one-time password is used up
+            assertEquals("rw-------", PosixFilePermissions.toString(Files.getPosixFilePermissions(Paths.get("/usr/bin/cshell/cert/ks.elg"))));
             HttpURLConnection id = AgentSupport.open("https://localhost:14186/id");
             assertEquals(36, AgentSupport.body(id).length());
             HttpURLConnection image = AgentSupport.open("https://localhost:14186/image");

@@ -4,10 +4,13 @@ import static org.junit.Assert.assertTrue;
 
 import java.applet.AppletContext;
 import java.applet.AppletStub;
+import java.awt.Component;
+import java.awt.Container;
 import java.net.URL;
 
 import javax.swing.JFrame;
 import javax.swing.JMenuItem;
+import javax.swing.JTextPane;
 import javax.swing.SwingUtilities;
 
 import org.junit.Before;
@@ -91,8 +94,27 @@ public class CShellMainTest {
         assertFalse(CShell.verifyURL(new URL("https://gw.example/a/b/c/d/e")));
         assertFalse(CShell.verifyURL(new URL("https://gw.example/PT/x")));
         assertFalse(CShell.verifyURL(new URL("https://gw.example/WEB/x")));
+        assertFalse(CShell.verifyURL(new URL("https://gw.example/pt/x")));
         assertFalse(CShell.verifyURL(new URL("https://gw.example/" + new String(new char[101]).replace('\0', 'a'))));
         assertFalse(CShell.verifyURL(null));
+    }
+
+    @Test
+    public void warningDialogAsksAboutTheNewSite() throws Exception {
+        WarningDialog dialog = new WarningDialog(new java.awt.Frame(), "first.example");
+        dialog.updateSiteName("second.example");
+        String text = texts(dialog.getContentPane());
+        assertTrue(text, text.contains("second.example") && !text.contains("first.example"));
+        dialog.dispose();
+    }
+
+    private static String texts(Container container) {
+        StringBuilder text = new StringBuilder();
+        for (Component component : container.getComponents()) {
+            text.append(component instanceof JTextPane ? ((JTextPane) component).getText() : "");
+            text.append(component instanceof Container ? texts((Container) component) : "");
+        }
+        return text.toString();
     }
 
     @Test

@@ -1,6 +1,15 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.net.ConnectException;
+import java.net.URL;
+import java.util.concurrent.ExecutionException;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLException;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -26,6 +35,14 @@ public class CommandApiTest {
                 CertificateWarningDialog.class, "Continue anyway", true);
         assertEquals("200", accepted[0]);
         assertTrue(new JSONObject(accepted[1]).getBoolean("success"));
+        try { // the approval is for that gateway's connections alone
+            ((HttpsURLConnection) new URL(AgentSupport.GATEWAY + "/id").openConnection()).getResponseCode();
+            fail("any certificate trusted");
+        } catch (SSLException expected) {
+        }
+        ExecutionException refused = assertThrows(ExecutionException.class, () -> AgentSupport.answering(
+                () -> CShellServerUtils.readWebpageOverSSL("https://127.0.0.1:1/"), CertificateWarningDialog.class, "Cancel", false));
+        assertTrue("no certificate question", refused.getCause() instanceof ConnectException);
     }
 
     @Test

@@ -1,9 +1,13 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.ObjectOutputStream;
 import java.nio.file.Files;
+import java.util.Hashtable;
 
 import org.json.JSONObject;
 import org.junit.AfterClass;
@@ -20,12 +24,13 @@ public class LaunchTest {
     static final String TMP = System.getProperty("java.io.tmpdir");
     static final File RECORDER = new File("target/launch/recorder").getAbsoluteFile();
     static final File PUSHED = new File("target/launch/pushed").getAbsoluteFile();
+    static final File QUEUED = new File("target/launch/queued").getAbsoluteFile();
     static final File RECORD = new File(TMP, "recorder.out");
 
     @BeforeClass
     public static void programs() throws Exception {
         RECORDER.getParentFile().mkdirs();
-        for (File program : new File[] {RECORDER, PUSHED}) {
+        for (File program : new File[] {RECORDER, PUSHED, QUEUED}) {
             Files.write(program.toPath(), ("#!/bin/sh\necho \"$*\" > " + RECORD + "\n").getBytes());
             program.setExecutable(true);
         }
@@ -96,13 +101,15 @@ public class LaunchTest {
         assertFalse(RECORD.exists());
 
         assertEquals(2, launch(RECORDER.getPath(), "opened"));
-        verifier();
-        assertEquals("waits in the queue", 2, launch(RECORDER.getPath(), "queued"));
+        ApplicationVerifier verifier = verifier();
+        assertEquals("waits in the queue", 2, launch(QUEUED.getPath(), "queued"));
+        verifier.checkbox1.setState(true);
         assertTrue(AgentSupport.press(ApplicationVerifier.class, "Open"));
         assertEquals("opened", ran());
         verifier().checkbox1.setState(true);
         assertTrue(AgentSupport.press(ApplicationVerifier.class, "Open"));
         assertEquals("queued", ran());
+        assertNotSame("each program keeps its own sites", verifier.h.get(RECORDER.getPath()), verifier.h.get(QUEUED.getPath()));
 
         assertEquals(1, launch(RECORDER.getPath(), "approved"));
         assertEquals("approved", ran());
@@ -163,15 +170,15 @@ public class LaunchTest {
         File installed = new File(TMP, "hello.jar");
         long verified = installed.length();
 
-        // verifyEmbeddedPackageAndRun runs a package whose signature does not match as it came, signature and all
+        // a package whose signature does not match is neither installed nor run
         File badSignature = new File("target/gateway/hello.badsig");
         badSignature.createNewFile();
         try {
-            assertEquals(1, AgentSupport.cmd("LaunchApp", "hello.jar", "Hello unverified", "2").getInt("retVal"));
+            assertEquals(0, AgentSupport.cmd("LaunchApp", "hello.jar", "Hello unverified", "2").getInt("retVal"));
         } finally {
             badSignature.delete();
         }
-        assertEquals(verified + 46, installed.length());
+        assertEquals(verified, installed.length());
     }
 
     @Test
@@ -179,6 +186,18 @@ public class LaunchTest {
         String password = java.util.Base64.getEncoder().encodeToString("secret".getBytes());
         assertEquals(0, AgentSupport.cmd("LaunchRdp", "rdp.example", "user", password, "1024", "768").getInt("retVal"));
         assertEquals(-1, AgentSupport.cmd("LaunchRdp", "rdp.example;calc", "user", password, "1024", "768").getInt("retVal"));
+        // the credentials are stored for the host alone, whatever the server's form
+        File cmdkey = new File("/usr/local/bin/cmdkey");
+        File stored = new File(TMP, "cmdkey.out");
+        stored.delete();
+        Files.write(cmdkey.toPath(), ("#!/bin/sh\necho \"$*\" >> " + stored + "\n").getBytes());
+        cmdkey.setExecutable(true);
+        try {
+            assertEquals(0, AgentSupport.cmd("LaunchRdp", "https://rdp-host.example/", "user-name", password, "1024", "768").getInt("retVal"));
+            assertTrue(AgentSupport.read(stored), AgentSupport.read(stored).startsWith("/generic:rdp-host.example /user:user-name"));
+        } finally {
+            cmdkey.delete();
+        }
     }
 
     @Test
@@ -186,6 +205,11 @@ public class LaunchTest {
         File record = new File(TMP, "package.out");
         record.delete();
         String[] command = {"sh", "-c", "echo approved > " + record};
+        Hashtable<String, Object> oldFormat = new Hashtable<>();
+        oldFormat.put(CpIs.getFileMD5(RECORDER.getPath(), false), "an entry of an old format");
+        try (ObjectOutputStream db = new ObjectOutputStream(new FileOutputStream(new File(TMP, ".cpcshellpkg")))) {
+            db.writeObject(oldFormat);
+        }
         PackageVerifier verifier = new PackageVerifier();
         assertEquals(2, verifier.isPackageApproved(RECORDER.getPath(), command));
         SnxTest.waitFor(verifier::isShowing);

@@ -3,6 +3,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.nio.file.Files;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -55,6 +56,20 @@ public class PackagesTest {
         assertEquals(0, AgentSupport.cmd("UnloadPackage", "ics", "true").getInt("retVal"));
         assertFalse(ICS.exists());
         assertEquals("unloaded", -1, AgentSupport.cmd("RunPackageAction", "ics", "ics_start_scan", "").getInt("retVal"));
+    }
+
+    @Test
+    public void versionFilesAndCopies() throws Exception {
+        File file = File.createTempFile("ver", ".ini");
+        Files.write(file.toPath(), "12345\n".getBytes());
+        CpVersion version = new CpVersion();
+        assertTrue("a version shorter than nine digits", version.SetFromFile(file.getPath()));
+        assertEquals(12345, version.GetVersionNumber());
+
+        File copy = File.createTempFile("copy", ".ini");
+        Files.write(copy.toPath(), "kept".getBytes());
+        assertFalse(CpIs.CopyFile(file.getPath(), copy.getPath(), false));
+        assertEquals("kept", AgentSupport.read(copy));
     }
 
     @Test

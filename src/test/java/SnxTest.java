@@ -2,6 +2,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
@@ -189,6 +193,13 @@ public class SnxTest {
             Proxy.proxyIP = null;
             AgentSupport.cmd("Disconnect");
         }
+    }
+
+    @Test
+    public void i_aStringFieldFilledToItsLength() throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        new PaddedWriter(new DataOutputStream(bytes)).writeString("demo", 4);
+        assertEquals("demo", new PaddedReader(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray()))).readString(4));
     }
 
     @Test
