@@ -792,19 +792,10 @@ public class ApplicationLauncher implements FFProfileOperations {
     @Override
     public void CreateProfile(String profileName) {
         try {
+            System.out.println("Creating " + profileName);
             Process creation = Runtime.getRuntime().exec(FFProfileCreationCmd + profileName);
             creation.waitFor();
             creation.destroy();
-
-            //Wait
-            {
-                System.out.println("Creating " + profileName + ":");
-                for(int i=0; i<30; i++) {
-                    System.out.print(".");
-                    try{ Thread.sleep(50); } catch (Exception E) {}
-                }
-                System.out.println("");
-            }
 
             //Copy
             {

@@ -56,7 +56,8 @@ class PaddedReader
         offset += len;
         
         String str = new String(buf);
-        return str.indexOf(0) < 0 ? str : str.substring(0, str.indexOf(0));
+        int end = str.indexOf(0);
+        return end < 0 ? str : str.substring(0, end);
     }
 
     public boolean readBool() throws IOException
