@@ -24,7 +24,7 @@ public class ConnectedPipeMessage extends PipeMessage {
 
 	ConnectedPipeMessage()
 	{
-		messageType = 8741;
+		messageType = CONNECTED_MSG;
 		messageLen  = 0;
 	}
 
@@ -51,7 +51,7 @@ public class ConnectedPipeMessage extends PipeMessage {
 		CpIs.tderror(CpIs.TdTopicMessaging, 4, 0, "\tPeer IP: " + PipeMessage.intToInetAddress(peer_IP).getHostAddress());
 		subnet = pr.readInt();
 		CpIs.tderror(CpIs.TdTopicMessaging, 4, 0, "\tSubnet: " + PipeMessage.intToInetAddress(subnet).getHostAddress());
-		dns_suffix = pr.readString(256);
+		dns_suffix = pr.readString(MAX_DNS_SUFFIX);
 		CpIs.tderror(CpIs.TdTopicMessaging, 4, 0, "\tDNS suffix: " + dns_suffix);
 		
 		encdom_subnet_count = pr.readInt();
@@ -83,14 +83,14 @@ public class ConnectedPipeMessage extends PipeMessage {
 		    
 		    // Read applications count
 		    applications_count = pr.readInt();
-		    if(applications_count > 30) applications_count = 30;
+		    if(applications_count > MAX_POPAPPS_COUNT) applications_count = MAX_POPAPPS_COUNT;
 		    CpIs.tderror(CpIs.TdTopicMessaging, 4, 0, "\tAppCount: " + applications_count );
 		    applications = new String[applications_count];	    
 		    
 		    // Read all applications	    
 		    for (int i = 0; i < applications_count; i++)
 		    {
-			applications[i] = pr.readString(256); // Read application name
+			applications[i] = pr.readString(MAX_POPAPPNAME_LEN); // Read application name
 			CpIs.tderror(CpIs.TdTopicMessaging, 4, 0, "\tApp " + (i + 1) + ": " + applications[i]);
 		    }	    
 		    

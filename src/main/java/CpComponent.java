@@ -154,7 +154,7 @@ public abstract class CpComponent extends DVIComponent implements Runnable {
 			while (dis != null) {
 				msg.readMessage(dis);
 				switch (msg.messageType) {
-					case 8740: // disconnected
+					case PipeMessage.DISCONNECTED_RP_MSG: // disconnected
 						DisconnectedPipeMessage disconnected = new DisconnectedPipeMessage();
 						disconnected.readMessage(dis, true);
 						CpIs.tderror(CpIs.TdTopicComponent, 4, 0, "Client is disconnecting");
@@ -165,7 +165,7 @@ public abstract class CpComponent extends DVIComponent implements Runnable {
 						}
 						disconnect(false);
 						break;
-					case 8741: // connected
+					case PipeMessage.CONNECTED_MSG: // connected
 						ConnectedPipeMessage connected = new ConnectedPipeMessage();
 						connected.messageLen = msg.messageLen;
 						connected.readMessage(dis, true);
@@ -191,7 +191,7 @@ public abstract class CpComponent extends DVIComponent implements Runnable {
 						}
 						break;
 						
-					case 8742: // proxy credentials request
+					case PipeMessage.PROXY_CREDS_RQ_MSG: // proxy credentials request
 						CpIs.tderror(CpIs.TdTopicComponent, 4, 0, "Proxy credentials are required");
 						ProxyCredsReqPipeMessage proxyReq = new ProxyCredsReqPipeMessage();
 						proxyReq.readMessage(dis, true);

@@ -11,7 +11,7 @@ public class DisconnectPipeMessage extends PipeMessage {
 	
 	
 	DisconnectPipeMessage() {
-		messageType = 4372;
+		messageType = DISCONNECT_RQ_MSG;
 		messageLen = 0;
 	}
 	

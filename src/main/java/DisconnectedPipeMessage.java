@@ -7,7 +7,7 @@ public class DisconnectedPipeMessage extends PipeMessage {
 	String message;
 	
 	DisconnectedPipeMessage() {
-		messageType = 8740;
+		messageType = DISCONNECTED_RP_MSG;
 		messageLen = 0;
 	}
 	

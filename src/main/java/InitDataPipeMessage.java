@@ -19,7 +19,7 @@ public class InitDataPipeMessage extends PipeMessage {
 
     InitDataPipeMessage(String gw_name, int gw_port, String proxy_name, int proxy_port, String server_cn, String username, String password, String server_fingerprint, boolean isAutomaticProxyReplacement) throws UnknownHostException {
         String allowOnlyPacketFromSws = "";
-        messageType = 4371;
+        messageType = INIT_DATA_MSG;
         messageLen = 0;
 
         gw_ip = inetAddressToInt(InetAddress.getByName(gw_name));
@@ -77,14 +77,14 @@ public class InitDataPipeMessage extends PipeMessage {
         }
 
         pw.writeInt(gw_ip);
-        pw.writeString(gw_name, 64);
+        pw.writeString(gw_name, MAX_GWNAME_LEN);
         pw.writeUnsignedShort(gw_port);
         pw.writeInt(proxy_ip);
         pw.writeUnsignedShort(proxy_port);
-        pw.writeString(server_cn, 256);
-        pw.writeString(username, 256);
-        pw.writeString(password, 128);
-        pw.writeString(server_fingerprint, 256);
+        pw.writeString(server_cn, MAX_CN_LEN);
+        pw.writeString(username, MAX_USERNAME_LEN);
+        pw.writeString(password, MAX_PASSWORD_LEN);
+        pw.writeString(server_fingerprint, MAX_CERT_FINGERPRINT);
         pw.writeBool(isAutomaticProxyReplacement);
         pw.pad();
 
@@ -96,7 +96,7 @@ public class InitDataPipeMessage extends PipeMessage {
 
         if (out != null) {
             messageLen = writeMessageEx(null);
-            pw.writeInt(4375);
+            pw.writeInt(INIT_DATA_EX_MSG);
             pw.writeInt(messageLen);
 
             CpIs.tderror(CpIs.TdTopicMessaging, 4, 0, "Sending INIT_DATA_EX message:");

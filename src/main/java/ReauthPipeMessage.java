@@ -4,7 +4,7 @@ import java.io.IOException;
 public class ReauthPipeMessage extends PipeMessage {
 	String password;
 	ReauthPipeMessage(String password) {
-		messageType = 4374;
+		messageType = REAUTH_RQ_MSG;
 		messageLen = 0;
 		this.password = password;
 	}
@@ -18,7 +18,7 @@ public class ReauthPipeMessage extends PipeMessage {
             pw.writeInt(messageLen);
             CpIs.tderror(CpIs.TdTopicMessaging, 4, 0, "Sending REAUTH message");
         }
-        pw.writeString(password, 128);
+        pw.writeString(password, MAX_PASSWORD_LEN);
         pw.pad();
         
         return pw.length();
