@@ -101,7 +101,7 @@ public abstract class CSPComponent extends DVIComponent
                 CpIs.tderror(CpIs.TdTopicCShell, 4, 0,  "Failed to select client mode");
             }
 
-            if (cShell.get_used_client() == 4)
+            if (cShell.get_used_client() == ClientDirector.SNXAM)
             {
                 SNXAMComponent BB =new SNXAMComponent(cShell.get_snxam_version_to_install());
                 return BB;

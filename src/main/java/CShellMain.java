@@ -97,7 +97,7 @@ public static void main(String[] args) {
       pSNXDesktop.destroy();
     }
 
-    cShell.uninstall_on_disconnect = 1;
+    cShell.uninstall_on_disconnect = SNXNMComponent.FORCE_UNINSTALL;
     Disconnect();
 
     dispose();

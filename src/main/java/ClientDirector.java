@@ -77,7 +77,7 @@ public class ClientDirector
 				
 				CpIs.getCShell().set_used_client(NONE);
 				
-				return new Integer(701);
+				return new Integer(CpIs.SNXNM_CANNOT_BE_USED_BY_THIS_USER);
 			}
 			
 			component = tempSnxnmComp;

@@ -97,7 +97,7 @@ public abstract class CpComponent extends DVIComponent implements Runnable {
 		try {
 			if (!isComEstablished() && !checkCommunications()) {
 				CpIs.tderror(CpIs.TdTopicComponent, 2, 0, "Error, Can't communicate with component.");
-				return 703;
+				return CpIs.COMMUNICATION_ERROR;
 			}
 
 			if (dos != null) {

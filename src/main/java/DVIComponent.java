@@ -204,7 +204,7 @@ public abstract class DVIComponent {
 	}
 
 	public int InstallIfNotInstalled() { 
-		int ret = 401;
+		int ret = CpIs.GENERAL_ERROR;
 
 		if(!doInstallationDependency()) {
 			CpIs.tderror(CpIs.TdTopicComponent, 2, 0, "Failed to handle precedence operations");
@@ -217,10 +217,10 @@ public abstract class DVIComponent {
 			
 		} else  if (!DownloadComponent()) {
 			CpIs.tderror(CpIs.TdTopicComponent, 2, 0, "Failed to download component");
-			ret = 704;
+			ret = CpIs.DOWNLOAD_FAILED;
 		} else if (Install() == false) {
 			CpIs.tderror(CpIs.TdTopicComponent, 2, 0, "Failed to install component");
-			ret = 702;
+			ret = CpIs.INSTALLATION_FAILED;
 		}else {
 			ret = 0;
 		}

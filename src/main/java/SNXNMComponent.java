@@ -164,7 +164,7 @@ public final class SNXNMComponent extends CpComponent
 	public boolean ShouldDownloadAndInstall()
 	{
 		// on windows, a non-administrator without a forced upgrade only needs a working component
-		if (CpIs.isWindows() && !CpIs.isAdmin() && cShell.get_upgrade_type() != 2)
+		if (CpIs.isWindows() && !CpIs.isAdmin() && cShell.get_upgrade_type() != FORCE_UPGRADE)
 		{
 			if (!checkCommunications())
 			{
@@ -179,7 +179,7 @@ public final class SNXNMComponent extends CpComponent
 
 		if (!isLocalVersionOK())
 		{
-			if (!checkCommunications(false) || !(cShell.get_upgrade_type() == 0 || (cShell.get_upgrade_type() == 1 && CpIs.showError(3, 0, null) == 7)))
+			if (!checkCommunications(false) || !(cShell.get_upgrade_type() == DO_NO_UPGRADE || (cShell.get_upgrade_type() == ASK_UPGRADE && CpIs.showError(3, 0, null) == CpIs.ID_NO)))
 			{
 				// version is not ok, close the connection to the old version before upgrading
 				CpIs.tderror(CpIs.TdTopicSNXNM, 2, 0, "Closing the communication with the old version (The TCP communication)");
@@ -409,12 +409,12 @@ public final class SNXNMComponent extends CpComponent
 				dos.flush();
 			}
 			closePipe();
-			if (cShell.get_uninstall_on_disconnect() == 2)
+			if (cShell.get_uninstall_on_disconnect() == ASK_UNINSTALL)
 			{
 				cShell.set_uninstall_on_disconnect(CpIs.showError(2, 0, null));
 			}
 
-			if (cShell.get_uninstall_on_disconnect() == 1 || cShell.get_uninstall_on_disconnect() == 6)
+			if (cShell.get_uninstall_on_disconnect() == FORCE_UNINSTALL || cShell.get_uninstall_on_disconnect() == CpIs.ID_YES)
 			{
 				Thread.sleep(2000);
 				Uninstall();

@@ -103,7 +103,7 @@ class SWSComponent extends DVIComponent implements java.awt.datatransfer.Clipboa
         CpIs.tderror(CpIs.TdTopicCShell, 4, 0, "Failed to select client mode");
     }
 
-    if (cShell.get_used_client() == 4) {
+    if (cShell.get_used_client() == ClientDirector.SNXAM) {
         SNXAMComponent BB = new SNXAMComponent(cShell.get_snxam_version_to_install());
         return (Object) BB;
     }
@@ -232,7 +232,7 @@ class SWSComponent extends DVIComponent implements java.awt.datatransfer.Clipboa
       args = "";
     }
 
-    if (usedClient == 4) {
+    if (usedClient == ClientDirector.SNXAM) {
         SNXAMComponent BB = new SNXAMComponent(cShell.get_snxam_version_to_install());
 
         toExec[1] = PRE_BB + " "+

@@ -90,13 +90,13 @@ public final class WinCSPComponent  extends CSPComponent {
 
 			this.callbackFunction = CpIs.getDllFunction(GetPackagePath(), m_PackageExe, m_RegisterCbFunc);
 	    	ret = CpIs.registerCshellCallback(callbackFunction);
-	    	if(ret == 1)
+	    	if(ret == MOD_NOT_FOUND)
 	    	{
 	    		CpIs.tderror(CpIs.TdTopicCshellPackage, 2,  0, "registerCshellCallback - Module wasn't found");
 	    		return -1;
 	    	}
 
-	    	if(ret == 2)
+	    	if(ret == MOD_NOT_VERIFIED)
 	    	{
 	    		CpIs.tderror(CpIs.TdTopicCshellPackage, 2,  0, "registerCshellCallback - Module wasn't verified");
 	    		return -1;
