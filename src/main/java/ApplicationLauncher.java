@@ -106,11 +106,10 @@ public class ApplicationLauncher implements FFProfileOperations {
     }
 
     public void appendWindowsStartMenu() {
-        // CSIDL folder ids
-        String startMenu = CpIs.getFolderPath(11);
-        String desktop = CpIs.getFolderPath(16);
-        String commonStartMenu = CpIs.getFolderPath(22);
-        String commonDesktop = CpIs.getFolderPath(25);
+        String startMenu = CpIs.getFolderPath(CpIs.CSIDL_STARTMENU);
+        String desktop = CpIs.getFolderPath(CpIs.CSIDL_DESKTOPDIRECTORY);
+        String commonStartMenu = CpIs.getFolderPath(CpIs.CSIDL_COMMON_STARTMENU);
+        String commonDesktop = CpIs.getFolderPath(CpIs.CSIDL_COMMON_DESKTOPDIRECTORY);
 
         if (startMenu != null && startMenu.length() > 0)
             appendLinksToHash(startMenu, true);

@@ -447,7 +447,7 @@ public final class CpIs {
         if (isWindows()){
             app_data_path = getEnv("APPDATA");
             if(app_data_path == null || app_data_path.length() == 0) {
-                app_data_path = getFolderPath(26);
+                app_data_path = getFolderPath(CSIDL_APPDATA);
             }
         }
         else if (isMac()) {

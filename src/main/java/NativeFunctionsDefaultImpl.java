@@ -62,13 +62,13 @@ public class NativeFunctionsDefaultImpl implements NativeFunctions {
 
     private int getRegHKey(int who){
         switch(who){
-            case 0:
-            case 3:
+            case CpIs.GUI_PLACE:
+            case CpIs.OTHER_PLACE_HKCU:
                 return 0x80000001; // HKEY_CURRENT_USER
-            case 1:
-            case 2:
+            case CpIs.DAEMON_PLACE:
+            case CpIs.OTHER_PLACE_HKLM:
                 return 0x80000002; // HKEY_LOCAL_MACHINE
-            case 4:
+            case CpIs.OTHER_PLACE_HKCR:
                 return 0x80000000; // HKEY_CLASSES_ROOT
             default:
                 throw new RuntimeException(String.format("who value '%d' is not supported by 'getRegistryValue' method",
@@ -78,9 +78,9 @@ public class NativeFunctionsDefaultImpl implements NativeFunctions {
 
     private String getKeyRoot(int who, String keyroot){
         switch(who){
-            case 0:
+            case CpIs.GUI_PLACE:
                 return GUI_ROOT + '\\' + keyroot;
-            case 1:
+            case CpIs.DAEMON_PLACE:
                 return DAEMON_ROOT + '\\' + keyroot;
             default:
                 return keyroot;

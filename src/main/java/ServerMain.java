@@ -366,9 +366,9 @@ public class ServerMain {
     // the stored password is assembled from the parts returned by get_ks_1 .. get_ks_3
     private static final String get_ks(Tea tea) throws java.lang.Exception {
         LOG.entering(CLASS_NAME, "get_ks");
-        StringBuilder builder = new StringBuilder(128);
-        for (int i = 1; i <= 3; ++i) {
-            Method method = Tea.class.getMethod(String.format("get_ks_%d", i));
+        StringBuilder builder = new StringBuilder(CpIs.KS_LENGTH);
+        for (int i = CpIs.KS_START; i <= CpIs.KS_END; ++i) {
+            Method method = Tea.class.getMethod(String.format(CpIs.KS_FORMAT, i));
             builder.append(method.invoke(tea).toString());
         }
         LOG.exiting(CLASS_NAME, "get_ks");
