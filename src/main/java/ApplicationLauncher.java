@@ -302,7 +302,7 @@ public class ApplicationLauncher implements FFProfileOperations {
             //SNXNM
             boolean isSNXNM = (appLaunchCmd.length() <= 0) ? true : false;
 
-            if (appType == JAVA_EMBD && name.toLowerCase().equals("jta20.jar")
+            if (appType == JAVA_EMBD && name.toLowerCase().equals(EMB_TelnetSSH20)
                     && !shortCmd.endsWith("jview.exe")) {
                 name = EMB_TelnetSSH25;
             }
@@ -354,17 +354,17 @@ public class ApplicationLauncher implements FFProfileOperations {
             if (!isSNXNM &&
                     CpIs.isNativeFTP(lshortCmd) &&
                     CpIs.isVista()) {
-                String file_url = CpIs.getCodeBase() + "clftp.exe";
+                String file_url = CpIs.getCodeBase() + CpIs.CSHELL_FTP_NAME;
 
                 boolean downloanSuccessful = false;
                 if (CpIs.getCShell() instanceof CShell) {
-                    downloanSuccessful = CpIs.downloadFile(file_url, CpIs.getConfPath(), "clftp.exe");
+                    downloanSuccessful = CpIs.downloadFile(file_url, CpIs.getConfPath(), CpIs.CSHELL_FTP_NAME);
                 } else if (CpIs.getCShell() instanceof StandAloneCShell) {
-                    downloanSuccessful = CShellServerUtils.downloadFile(file_url, CpIs.getConfPath(), "clftp.exe");
+                    downloanSuccessful = CShellServerUtils.downloadFile(file_url, CpIs.getConfPath(), CpIs.CSHELL_FTP_NAME);
                 }
                 if (downloanSuccessful) {
                     CpIs.tderror(CpIs.TdTopicComponent, 2, 0, file_url + " successfully downloaded");
-                    shortCmd = CpIs.getConfPath() + File.separator + "clftp.exe";
+                    shortCmd = CpIs.getConfPath() + File.separator + CpIs.CSHELL_FTP_NAME;
                 } else {
                     CpIs.tderror(CpIs.TdTopicComponent, 2, 0, "Failed to download " + file_url);
                 }
@@ -475,7 +475,7 @@ public class ApplicationLauncher implements FFProfileOperations {
                 command.add(CpIs.getConfPath() + File.separator + name);
             } else {
                 command.add(appLaunchCmd.split(" ")[1] + ":" + CpIs.getConfPath() + File.separator + name);
-                command.add("com.checkpoint.apijack.APIJack");
+                command.add(APIJACK_CLASS_NAME);
             }
             if (args != null) {
                 for (String arg : args.split(" ")) {
@@ -537,7 +537,7 @@ public class ApplicationLauncher implements FFProfileOperations {
                 command.add(CpIs.getConfPath() + File.separator + name);
             } else {
                 command.add(appLaunchCmd.split(" ")[1] + ":" + CpIs.getConfPath() + File.separator + name);
-                command.add("com.checkpoint.apijack.APIJack");
+                command.add(APIJACK_CLASS_NAME);
             }
             if (args != null) {
                 for (String arg : args.split(" ")) {
@@ -625,7 +625,7 @@ public class ApplicationLauncher implements FFProfileOperations {
                         STANDARD);
                 //Check if there is J++ file (wjview.exe) which we can use
                 if (CpIs.isWindows() && (ret == null || ret.getPath() == null) &&
-                        name.equalsIgnoreCase("jta20.jar"))
+                        name.equalsIgnoreCase(EMB_TelnetSSH20))
                     ret = getCmdPath("wjview.exe", STANDARD);
                 return ret;
             } else if (appType == JAVA_EMBD || appType == STANDARD) {

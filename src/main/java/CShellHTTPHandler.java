@@ -113,7 +113,7 @@ public class CShellHTTPHandler extends MabHandler {
 
         Map data = null;
 
-        if (returnValue != null && returnValue.equals(10001) && "LaunchURL".equals(methodName2)) {
+        if (returnValue != null && returnValue.equals(ApplicationLauncher.SEND_URL_IN_RESPONSE_DATA) && "LaunchURL".equals(methodName2)) {
           returnValue = 1;
           data = new HashMap(2);
           data.put("cmd", methodName2);

@@ -13,7 +13,7 @@ public final class IniConfigFileParser extends ConfigFileParser {
 		boolean retVal = true;
 
 		// get RegisterCshellCallback function name
-		m_registerCbFunc = CpIs.GetPrivateProfileString("Package", "RegisterCbFunc", "RegisterCshellCallback", m_fileName);
+		m_registerCbFunc = CpIs.GetPrivateProfileString(SECTION_NAME, REG_CB_KEY_NAME, REG_CB_DEF_VAL, m_fileName);
 		if (m_registerCbFunc.length() <= 0)
 		{
                         CpIs.tderror(CpIs.TdTopicCshellPackage,2,0,"Error getting [Package] RegisterCbFunc");
@@ -25,7 +25,7 @@ public final class IniConfigFileParser extends ConfigFileParser {
                                                                 +m_registerCbFunc);
                 }
 		// get package executable name
-		m_ExeFileName = CpIs.GetPrivateProfileString("Package", "PackageExe", "",m_fileName);
+		m_ExeFileName = CpIs.GetPrivateProfileString(SECTION_NAME, PKG_EXE_KEY_NAME, PKG_EXE_DEF_VAL,m_fileName);
 		if (m_ExeFileName.length() <= 0)
 		{
                         CpIs.tderror(CpIs.TdTopicCshellPackage,2,0,"Error getting [Package] PackageExe");
@@ -37,7 +37,7 @@ public final class IniConfigFileParser extends ConfigFileParser {
                                                                 +m_ExeFileName);
                 }
 		// get package depend
-		m_PackageDepend = CpIs.GetPrivateProfileString("Package", "PackageDepend", "", m_fileName);
+		m_PackageDepend = CpIs.GetPrivateProfileString(SECTION_NAME, PKG_DEP_KEY_NAME, PKG_DEP_DEF_VAL, m_fileName);
                 
                 if (m_PackageDepend.length() > 0)
                 {
@@ -45,7 +45,7 @@ public final class IniConfigFileParser extends ConfigFileParser {
                                                                 +m_PackageDepend);
                 }
                 
-                m_PackageNotifyOnClose = CpIs.GetPrivateProfileString("Package", "PackageNotifyOnClose", "", m_fileName);
+                m_PackageNotifyOnClose = CpIs.GetPrivateProfileString(SECTION_NAME, PKG_NOTIFY_KEY_NAME, PKG_NOTIFY_DEF_VAL, m_fileName);
                 
                 if (m_PackageNotifyOnClose.length() > 0)
                 {
