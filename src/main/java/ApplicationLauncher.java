@@ -148,7 +148,7 @@ public class ApplicationLauncher implements FFProfileOperations {
         boolean addSysnative = isWindows && CpIs.isWin64Bit()
                 && System.getProperty("sun.arch.data.model").contains("32");
         while (st.hasMoreTokens()) {
-            String token = (String) st.nextToken();
+            String token = st.nextToken();
             path.addElement(token);
             if (addSysnative && token != null && token.matches("(?i:.*SYSTEM32.*)")) {
                 sysnativeList.add(token.replaceAll("(?i:SYSTEM32)", "sysnative"));

@@ -170,7 +170,7 @@ public class CertChecker
 	        }
 	        else
 	        {
-	        	return (CertPath[])((CertPath[])paths.toArray(new CertPath[(paths.size())]));
+	        	return (CertPath[])paths.toArray(new CertPath[(paths.size())]);
 	        }		
 		}
 		catch (CertificateException e)

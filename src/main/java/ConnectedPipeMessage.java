@@ -78,8 +78,8 @@ public class ConnectedPipeMessage extends PipeMessage {
 		else if(messageLen > pr.length())
 		{
 		    // Skip two unused fields
-		    int tmp = pr.readInt();
-		    tmp = pr.readInt();
+		    pr.readInt();
+		    pr.readInt();
 		    
 		    // Read applications count
 		    applications_count = pr.readInt();

@@ -1449,7 +1449,7 @@ public final class CpIs {
                 String jsFuncName = args[0];
                 Object[] jsParams = new Object[size - 1];
                 for(int i = 0; i < size - 1; i++){
-                    jsParams[i] = (Object)args[i+1];
+                    jsParams[i] = args[i+1];
                 }
                 try{
                     tderror(TdTopicCShell, 4, 0, "Calling JS: " + jsFuncName);

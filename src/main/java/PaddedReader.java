@@ -38,7 +38,7 @@ class PaddedReader
         if ((! CpIs.isMac()) || CpIs.isI386Architecture() || PaddedWriter.isX86_64Bit())
         {
             for (int i=0; i<4; i++)
-                value |= ((int)in.readUnsignedByte()<<i*8);
+                value |= (in.readUnsignedByte()<<i*8);
         }
         else
         {

@@ -189,7 +189,7 @@ public class Proxy {
 
           try
           {
-                String proxyList = (String)System.getProperties().getProperty("javaplugin.proxy.config.list").toUpperCase();
+                String proxyList = System.getProperties().getProperty("javaplugin.proxy.config.list").toUpperCase();
                 CpIs.tderror(CpIs.TdTopicProxy,4,0,"Plugin Proxy Config List Property:" + proxyList);
 
                 if (proxyList != null)

@@ -105,7 +105,7 @@ class SWSComponent extends DVIComponent implements java.awt.datatransfer.Clipboa
 
     if (cShell.get_used_client() == ClientDirector.SNXAM) {
         SNXAMComponent BB = new SNXAMComponent(cShell.get_snxam_version_to_install());
-        return (Object) BB;
+        return BB;
     }
 
     return null;

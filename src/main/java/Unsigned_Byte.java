@@ -21,8 +21,7 @@ public class Unsigned_Byte {
 
     public Unsigned_Byte(byte val) {
         m_origVal = val;
-        int temp_val = (int) ((int) val & 0xff);
-        m_rawVal = temp_val;
+        m_rawVal = val & 0xff;
 
     }
 
