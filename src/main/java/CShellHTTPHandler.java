@@ -89,8 +89,8 @@ public class CShellHTTPHandler extends MabHandler {
         generateJsonResponse(false, "No command to run", null, response);
       } else {
 
-        String methodName2 = queryStrings.get("cmd");
-        LOG.log(Level.FINE, "Method name: " + methodName2);
+        String requestedMethodName = queryStrings.get("cmd");
+        LOG.log(Level.FINE, "Method name: " + requestedMethodName);
 
         queryStrings.remove("cmd");
 
@@ -100,12 +100,12 @@ public class CShellHTTPHandler extends MabHandler {
         Object returnValue = null;
 
         // Return global function call
-        if (methodName2.toLowerCase(Locale.ENGLISH).contains("unified")) {
-          returnValue = CShellServerUtils.runPrivilegedMethodUnsafely(standAloneCShell, methodName2,
+        if (requestedMethodName.toLowerCase(Locale.ENGLISH).contains("unified")) {
+          returnValue = CShellServerUtils.runPrivilegedMethodUnsafely(standAloneCShell, requestedMethodName,
               new Object[] {params.toArray()});
-        } else if (CShellServerUtils.getMethodsWhitelist().contains(methodName2)) {
+        } else if (CShellServerUtils.getMethodsWhitelist().contains(requestedMethodName)) {
           // Run the requested method
-          returnValue = CShellServerUtils.runPrivilegedMethodUnsafely(standAloneCShell, methodName2,
+          returnValue = CShellServerUtils.runPrivilegedMethodUnsafely(standAloneCShell, requestedMethodName,
               params.toArray());
         } else {
           throw new Exception("Method not permitted for execution");
@@ -113,10 +113,10 @@ public class CShellHTTPHandler extends MabHandler {
 
         Map data = null;
 
-        if (returnValue != null && returnValue.equals(ApplicationLauncher.SEND_URL_IN_RESPONSE_DATA) && "LaunchURL".equals(methodName2)) {
+        if (returnValue != null && returnValue.equals(ApplicationLauncher.SEND_URL_IN_RESPONSE_DATA) && "LaunchURL".equals(requestedMethodName)) {
           returnValue = 1;
           data = new HashMap(2);
-          data.put("cmd", methodName2);
+          data.put("cmd", requestedMethodName);
           data.put("url", params.get(0));
         }
 
