@@ -26,7 +26,7 @@ public class StandAloneCShell implements CShellInt {
     static String authenticationToken;
     boolean authTokenInitialized = false;
     static WarningDialog wd;
-    static Lock l = new ReentrantLock();
+    static Lock wdLock = new ReentrantLock();
 
     public int selected_client = 2;
     public int used_client = 0;
@@ -113,12 +113,12 @@ public class StandAloneCShell implements CShellInt {
         boolean trusted = "true".equals(currentSitesTrust.getProperty(hostName));
         if (!trusted) {
             WarningDialog dialog;
-            l.lock();
+            wdLock.lock();
             try {
                 dialog = wd != null ? wd : new WarningDialog(new Frame(), hostName);
                 dialog.updateSiteName(hostName);
             } finally {
-                l.unlock();
+                wdLock.unlock();
             }
             dialog.setVisible(true);
             trusted = dialog.isTrustServerStatus();

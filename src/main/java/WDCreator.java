@@ -11,13 +11,13 @@ public class WDCreator implements Runnable {
     @Override
     public void run() {
         if (cShell.getDocumentBase() != null  && StandAloneCShell.wd==null) {
-            StandAloneCShell.l.lock();
+            StandAloneCShell.wdLock.lock();
             try {
                 // created only if no WarningDialog exists yet for this context
                 if (StandAloneCShell.wd == null)
                     StandAloneCShell.wd = new WarningDialog(new Frame(), cShell.getDocumentBase().getHost());
             } finally {
-                StandAloneCShell.l.unlock();
+                StandAloneCShell.wdLock.unlock();
             }
         }
 
