@@ -137,7 +137,7 @@ public final class SNXAMComponent extends CpComponent {
 		FPloc+=CpIs.getCShell().get_server_cn();
 		if (CpIs.getCShell().get_server_fingerprint() != null) {
 			if (CpIs.isWindows()) {
-				boxRet = CpIs.setRegistryValue(0, FPloc,"--Fingerprint--",CpIs.getCShell().get_server_fingerprint());
+				boxRet = CpIs.setRegistryValue(CpIs.GUI_PLACE, FPloc,"--Fingerprint--",CpIs.getCShell().get_server_fingerprint());
 			} else {				
 				String username = System.getProperty("user.name");
 				String DBpath="/tmp/SNXAC/" + username + ".db";

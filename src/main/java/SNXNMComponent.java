@@ -299,7 +299,7 @@ public final class SNXNMComponent extends CpComponent
 		{
 			if (CpIs.isWindows())
 			{
-				String product_guid = CpIs.getRegistryValue(2, "SOFTWARE\\CheckPoint\\SSL Network Extender\\5.0", "PRODUCT_GUID");
+				String product_guid = CpIs.getRegistryValue(CpIs.OTHER_PLACE_HKLM, "SOFTWARE\\CheckPoint\\SSL Network Extender\\5.0", "PRODUCT_GUID");
 				
 				if (product_guid == null || product_guid.length() == 0)
 				{
