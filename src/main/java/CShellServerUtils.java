@@ -261,7 +261,6 @@ public class CShellServerUtils {
         approvedGwCertificates.add(new GatewayCertData(url.getHost(), approvedCertEncoded));
         sc = SSLContext.getInstance("TLSv1.2");
         sc.init(null, new TrustManager[]{new TrustAllX509TrustManager()}, new SecureRandom());
-        sc.getSocketFactory();
         URLConnection retryConnection;
         retryConnection = url.openConnection();
         // for this connection alone: the certificate the user approved, under any host name
